@@ -1,0 +1,13 @@
+package app.imageload.core;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import resource.Resource;
+
+public interface Decoder<T, Z> {
+    @Nullable
+    Resource<Z> decode(@NonNull T t, int i, int i2, @NonNull Options options);
+
+    boolean handles(@NonNull T t, @NonNull Options options);
+}

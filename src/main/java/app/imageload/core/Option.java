@@ -1,0 +1,84 @@
+package app.imageload.core;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import java.security.MessageDigest;
+
+public final class Option<T> {
+    private static final Updater<Object> EMPTY_UPDATER = new Updater<Object>() {
+        @Override
+        public void update(@NonNull byte[] keyBytes, @NonNull Object obj, @NonNull MessageDigest messageDigest) {
+        }
+    };
+    private volatile byte[] keyBytes;
+    private final String key;
+    private final T value;
+    private final Updater<T> updater;
+
+    public interface Updater<T> {
+        void update(@NonNull byte[] keyBytes, @NonNull T t, @NonNull MessageDigest messageDigest);
+    }
+
+    private Option(@NonNull String str, @Nullable T t, @NonNull Updater<T> updater) {
+        this.key = helpers.Preconditions.checkNotEmpty(str);
+        this.value = t;
+        this.updater = helpers.Preconditions.checkNotNull(updater);
+    }
+
+    @NonNull
+    public static <T> Option<T> of(@NonNull String str, @Nullable T t, @NonNull Updater<T> updater) {
+        return new Option<>(str, t, updater);
+    }
+
+    @NonNull
+    private static <T> Updater<T> emptyUpdater() {
+        return (Updater<T>) EMPTY_UPDATER;
+    }
+
+    // The key's bytes are computed once and cached.
+    @NonNull
+    private byte[] getKeyBytes() {
+        if (this.keyBytes == null) {
+            this.keyBytes = this.key.getBytes(Key.CHARSET);
+        }
+        return this.keyBytes;
+    }
+
+    @NonNull
+    public static <T> Option<T> empty(@NonNull String str) {
+        return new Option<>(str, null, emptyUpdater());
+    }
+
+    @NonNull
+    public static <T> Option<T> defaultOf(@NonNull String str, @NonNull T t) {
+        return new Option<>(str, t, emptyUpdater());
+    }
+
+    @Nullable
+    public T getValue() {
+        return this.value;
+    }
+
+    public void updateDigest(@NonNull T t, @NonNull MessageDigest messageDigest) {
+        this.updater.update(getKeyBytes(), t, messageDigest);
+    }
+
+    @Override
+    public boolean equals(Object obj) {
+        if (obj instanceof Option) {
+            return this.key.equals(((Option) obj).key);
+        }
+        return false;
+    }
+
+    @Override
+    public int hashCode() {
+        return this.key.hashCode();
+    }
+
+    @Override
+    public String toString() {
+        return "Option{key='" + this.key + "'}";
+    }
+}

@@ -1,0 +1,55 @@
+package app.imageload.core;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import java.security.MessageDigest;
+
+public final class Options implements Key {
+    private final androidx.collection.a_2<Option<?>, Object> values = new helpers.ValuesMap<>();
+
+    private static <T> void updateValue(@NonNull Option<T> option, @NonNull Object obj, @NonNull MessageDigest messageDigest) {
+        option.updateDigest((T) obj, messageDigest);
+    }
+
+    @Override
+    public void updateDigest(@NonNull MessageDigest messageDigest) {
+        for (int i = 0; i < this.values.size(); i++) {
+            updateValue(this.values.i(i), this.values.m(i), messageDigest);
+        }
+    }
+
+    // Falls back to the option's own default when no value was set.
+    @Nullable
+    public <T> T get(@NonNull Option<T> option) {
+        return (T) (this.values.containsKey(option) ? this.values.get(option) : option.getValue());
+    }
+
+    public void putAll(@NonNull Options options) {
+        this.values.j(options.values);
+    }
+
+    @NonNull
+    public <T> Options set(@NonNull Option<T> option, @NonNull T t) {
+        this.values.put(option, t);
+        return this;
+    }
+
+    @Override
+    public boolean equals(Object obj) {
+        if (obj instanceof Options) {
+            return this.values.equals(((Options) obj).values);
+        }
+        return false;
+    }
+
+    @Override
+    public int hashCode() {
+        return this.values.hashCode();
+    }
+
+    @Override
+    public String toString() {
+        return "Options{values=" + this.values + "}";
+    }
+}

@@ -1,0 +1,12 @@
+package app.imageload.core;
+
+import android.content.Context;
+
+import androidx.annotation.NonNull;
+
+import resource.Resource;
+
+public interface ResourceTransformer<T> extends Key {
+    @NonNull
+    Resource<T> transform(@NonNull Context context, @NonNull Resource<T> resource, int i, int i2);
+}

@@ -1,0 +1,26 @@
+package image.file;
+
+import androidx.annotation.NonNull;
+
+import com.bumptech.glide.load.Options;
+import com.bumptech.glide.load.ResourceDecoder;
+import com.bumptech.glide.load.engine.Resource;
+
+import java.io.File;
+
+/**
+ * Passes the file through unchanged, ignoring width and height, and accepts every file it is
+ * given.
+ */
+public class FileLoaderFactory implements ResourceDecoder<File, File> {
+
+    @Override
+    public Resource<File> decode(@NonNull File s, int width, int height, @NonNull Options options) {
+        return new FileResource(s);
+    }
+
+    @Override
+    public boolean handles(@NonNull File file, @NonNull Options options) {
+        return true;
+    }
+}
