@@ -17,7 +17,7 @@ import androidx.fragment.app.Fragment;
 import java.util.ArrayList;
 import java.util.List;
 
-import kr.atomy.cubecalllite.R;
+import kr.or.zalsalin.cubecalllite.R;
 
 public class PermissionUtils {
 

@@ -45,7 +45,7 @@ import com.bumptech.glide.request.RequestOptions;
 
 import app.comparator.CallLogComparator;
 import app.state.AppState;
-import kr.atomy.cubecalllite.R;
+import kr.or.zalsalin.cubecalllite.R;
 import kr.or.zalsalin.cubecalllite.activity.CallWaitActivity;
 import kr.or.zalsalin.cubecalllite.activity.MainTabActivity;
 import kr.or.zalsalin.cubecalllite.activity.ProfileViewActivity;

@@ -30,13 +30,13 @@ import com.bumptech.glide.RequestManager;
 
 import java.util.ArrayList;
 
-import d1.f_2;
-import kr.atomy.cubecalllite.R;
+import com.bumptech.glide.request.RequestOptions;
+import kr.or.zalsalin.cubecalllite.R;
 import kr.or.zalsalin.cubecalllite.activity.CallWaitActivity;
 import kr.or.zalsalin.cubecalllite.activity.MainTabActivity;
 import kr.or.zalsalin.cubecalllite.manager.WrapLinearLayoutManager;
 import kr.or.zalsalin.cubecalllite.model.ContactModel;
-import n0.j_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -125,10 +125,10 @@ public class ContactFragment extends Fragment {
             // The placeholder is set explicitly when there is no URI so a reused row does not keep
             // another contact's photo.
             if (contact.getPROFILE_IMAGE_URI() != null) {
-                f_2 requestOptions = new f_2()
-                    .g(j_2.d)
-                    .d()
-                    .i(R.drawable.img_nophoto_list)
+                RequestOptions requestOptions = new RequestOptions()
+                    .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
+                    .centerCrop()
+                    .placeholder(R.drawable.img_nophoto_list)
                     ;
 
                 requestManager

@@ -31,13 +31,13 @@ import com.bumptech.glide.RequestManager;
 
 import java.util.ArrayList;
 
-import d1.f_2;
-import kr.atomy.cubecalllite.R;
+import com.bumptech.glide.request.RequestOptions;
+import kr.or.zalsalin.cubecalllite.R;
 import kr.or.zalsalin.cubecalllite.activity.CallWaitActivity;
 import kr.or.zalsalin.cubecalllite.activity.MainTabActivity;
 import kr.or.zalsalin.cubecalllite.manager.WrapLinearLayoutManager;
 import kr.or.zalsalin.cubecalllite.model.ContactModel;
-import n0.j_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -134,10 +134,10 @@ public class DialpadFragment extends Fragment implements View.OnClickListener {
             }
 
             if (contact.getPROFILE_IMAGE_URI() != null) {
-                f_2 requestOptions = new f_2()
-                    .g(j_2.d)
-                    .d()
-                    .i(R.drawable.img_nophoto_list)
+                RequestOptions requestOptions = new RequestOptions()
+                    .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
+                    .centerCrop()
+                    .placeholder(R.drawable.img_nophoto_list)
                     ;
 
                 requestManager
@@ -379,7 +379,7 @@ public class DialpadFragment extends Fragment implements View.OnClickListener {
             }
         });
 
-        TextViewCompat.h(inputText, 1);
+        TextViewCompat.setAutoSizeTextTypeWithDefaults(inputText, 1);
         inputText.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {

@@ -43,7 +43,7 @@ import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Collections;
 
-import kr.atomy.cubecalllite.R;
+import kr.or.zalsalin.cubecalllite.R;
 import kr.or.zalsalin.cubecalllite.activity.MainTabActivity;
 import kr.or.zalsalin.cubecalllite.activity.ProfileViewActivity;
 import kr.or.zalsalin.cubecalllite.manager.WrapLinearLayoutManager;
@@ -303,7 +303,7 @@ public class OrganizationFragment extends Fragment {
 
                 if (StringUtils.isNotEmpty(model.getIMAGE_FILE()) && model.getIMAGE_FILE().startsWith("http")) {
                     RequestOptions profileRequestOptions = new RequestOptions()
-                            .diskCacheStrategy(DiskCacheStrategy.d)
+                            .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
                             .dontAnimate()
                             .placeholder(R.drawable.img_nophoto_list);
                     requestManager.load(model.getIMAGE_FILE())

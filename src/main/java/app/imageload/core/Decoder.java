@@ -3,7 +3,7 @@ package app.imageload.core;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import resource.Resource;
+import com.bumptech.glide.load.engine.Resource;
 
 public interface Decoder<T, Z> {
     @Nullable

@@ -21,9 +21,9 @@ public final class Option<T> {
     }
 
     private Option(@NonNull String str, @Nullable T t, @NonNull Updater<T> updater) {
-        this.key = helpers.Preconditions.checkNotEmpty(str);
+        this.key = com.bumptech.glide.util.Preconditions.checkNotEmpty(str);
         this.value = t;
-        this.updater = helpers.Preconditions.checkNotNull(updater);
+        this.updater = com.bumptech.glide.util.Preconditions.checkNotNull(updater);
     }
 
     @NonNull

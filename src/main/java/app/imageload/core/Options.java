@@ -6,7 +6,7 @@ import androidx.annotation.Nullable;
 import java.security.MessageDigest;
 
 public final class Options implements Key {
-    private final androidx.collection.a_2<Option<?>, Object> values = new helpers.ValuesMap<>();
+    private final androidx.collection.SimpleArrayMap<Option<?>, Object> values = new com.bumptech.glide.util.CachedHashCodeArrayMap<>();
 
     private static <T> void updateValue(@NonNull Option<T> option, @NonNull Object obj, @NonNull MessageDigest messageDigest) {
         option.updateDigest((T) obj, messageDigest);
@@ -15,7 +15,7 @@ public final class Options implements Key {
     @Override
     public void updateDigest(@NonNull MessageDigest messageDigest) {
         for (int i = 0; i < this.values.size(); i++) {
-            updateValue(this.values.i(i), this.values.m(i), messageDigest);
+            updateValue(this.values.keyAt(i), this.values.valueAt(i), messageDigest);
         }
     }
 
@@ -26,7 +26,7 @@ public final class Options implements Key {
     }
 
     public void putAll(@NonNull Options options) {
-        this.values.j(options.values);
+        this.values.putAll(options.values);
     }
 
     @NonNull

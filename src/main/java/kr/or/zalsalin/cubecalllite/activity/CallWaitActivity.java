@@ -9,7 +9,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 
-import androidx.appcompat.app.b_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -30,7 +30,7 @@ import util.Logger;
 import util.StringUtils;
 import util.ToastUtils;
 
-public class CallWaitActivity extends b_2 {
+public class CallWaitActivity extends AppCompatActivity {
     private CubeCallLiteApplication app;
     private LoginModel loginModel;
     private BroadcastReceiver receiver;
@@ -48,8 +48,8 @@ public class CallWaitActivity extends b_2 {
 
         loginModel = app.getLoginModel();
 
-        if (y() != null) {
-            y().m();
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().hide();
         }
 
         setContentView(R.layout.activity_call_wait);

@@ -31,7 +31,7 @@ import util.PrefsUtil;
 import util.StringUtils;
 import util.ToastUtils;
 
-public class ChangePasswordActivity extends androidx.appcompat.app.b_2 {
+public class ChangePasswordActivity extends androidx.appcompat.app.AppCompatActivity {
     private CubeCallLiteApplication app;
 
     private RelativeLayout splashLayout;
@@ -50,10 +50,10 @@ public class ChangePasswordActivity extends androidx.appcompat.app.b_2 {
         app = (CubeCallLiteApplication) getApplicationContext();
         app.setOrgFlag(true);
 
-        if (y() != null) {
-            y().z(R.string.change_password);
-            y().v(true);
-            y().x(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setTitle(R.string.change_password);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeButtonEnabled(true);
         }
 
         splashLayout = (RelativeLayout) findViewById(R.id.splashs);

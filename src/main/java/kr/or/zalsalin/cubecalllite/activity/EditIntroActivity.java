@@ -27,7 +27,7 @@ import util.Logger;
 import util.StringUtils;
 import util.ToastUtils;
 
-public class EditIntroActivity extends androidx.appcompat.app.b_2 {
+public class EditIntroActivity extends androidx.appcompat.app.AppCompatActivity {
     private CubeCallLiteApplication app;
     private LoginModel loginModel;
     private OrganizationModel organization;
@@ -69,10 +69,10 @@ public class EditIntroActivity extends androidx.appcompat.app.b_2 {
         loginModel = app.getLoginModel();
         organization = app.getOrganizationModel();
 
-        if (y() != null) {
-            y().z(R.string.intro);
-            y().v(true);
-            y().w(false);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setTitle(R.string.intro);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(false);
         }
 
         setContentView(R.layout.activity_edit_intro);

@@ -49,7 +49,7 @@ import kr.or.zalsalin.cubecalllite.R;
 import kr.or.zalsalin.cubecalllite.common.CubeCallLiteApplication;
 import kr.or.zalsalin.cubecalllite.model.LoginModel;
 
-import state.AppState;
+import app.state.AppState;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -156,7 +156,7 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     private void goToMain() {
-        if (AppState.loggedIn) {
+        if (AppState.initialized) {
             startActivity(new Intent(this, MainTabActivity.class));
             finish();
         } else {
@@ -482,7 +482,7 @@ public class LoginActivity extends AppCompatActivity {
                             String extensionNumber = j.getString("extension_number");
                             String refreshToken = j.getString("refresh_token");
 
-                            LoginModel loginModel = app.b();
+                            LoginModel loginModel = app.getLoginModel();
                             loginModel.setACCESS_TOKEN(accessToken);
                             loginModel.setREFRESH_TOKEN(refreshToken);
                             loginModel.setUSER_SEQ(userSeq);
@@ -601,7 +601,7 @@ public class LoginActivity extends AppCompatActivity {
                         String extensionNumber = j.getString("extension_number");
                         String refreshToken = j.getString("refresh_token");
 
-                        LoginModel loginModel = app.b();
+                        LoginModel loginModel = app.getLoginModel();
                         loginModel.setACCESS_TOKEN(accessToken);
                         loginModel.setREFRESH_TOKEN(refreshToken);
                         loginModel.setUSER_SEQ(userSeq);

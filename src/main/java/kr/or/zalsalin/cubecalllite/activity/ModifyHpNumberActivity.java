@@ -58,11 +58,11 @@ public class ModifyHpNumberActivity extends AppCompatActivity {
 		loginModel = application.getLoginModel();
 		organizationModel = application.getOrganizationModel();
 		
-		if (y() != null) {
-			y().z(R.string.modify_hp_number);
+		if (getSupportActionBar() != null) {
+			getSupportActionBar().setTitle(R.string.modify_hp_number);
 
-			y().v(true); // 왼쪽에 뒤로가기 버튼 보여주기
-			y().w(false);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true); // 왼쪽에 뒤로가기 버튼 보여주기
+			getSupportActionBar().setDisplayShowHomeEnabled(false);
 		}
 		
 		setContentView(R.layout.activity_modify_hp_number);

@@ -31,7 +31,7 @@ import androidx.core.content.FileProvider;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestManager;
 
-import d1.f_2;
+import com.bumptech.glide.request.RequestOptions;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -64,13 +64,14 @@ import util.PermissionUtils;
 import util.StringUtils;
 import util.ToastUtils;
 
-import z2.a0_2;
-import z2.b0_2;
-import z2.e0_2;
-import z2.f0_2;
-import z2.g0_2;
-import z2.g_2;
-import z2.h0_2;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 public class ProfileViewActivity extends AppCompatActivity {
 
@@ -305,9 +306,9 @@ public class ProfileViewActivity extends AppCompatActivity {
 		if(StringUtils.isNotEmpty(imageUrl) && imageUrl.startsWith("http")){
 			ImageView imageView = (ImageView) findViewById(R.id.user_profile);
 
-			f_2 options = new f_2()
-							.g(n0.j_2.d)
-							.d();
+			RequestOptions options = new RequestOptions()
+							.diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.RESOURCE)
+							.centerCrop();
 			glideManager.load(imageUrl).apply(options).into(imageView);
 		} else {
 			((ImageView) findViewById(R.id.user_profile)).setImageResource(R.drawable.img_nophoto);
@@ -616,29 +617,29 @@ public class ProfileViewActivity extends AppCompatActivity {
 
 		String accessToken = "Bearer " + loginModel.getACCESS_TOKEN();
 
-		a0_2 requestBody = new a0_2.a_2()
-						.d(a0_2.k)
-						.a(
+		MultipartBody requestBody = new MultipartBody.Builder()
+						.setType(MultipartBody.FORM)
+						.addFormDataPart(
 										"file",
 										new File(path).getName(),
-										f0_2.c(a0_2.k, new File(path))
+										RequestBody.create(MultipartBody.FORM, new File(path))
 						)
-						.c();
+						.build();
 
-		e0_2 request = new e0_2.a_2()
-						.h("http://profile-api.example:8080/uCapRestApi/api/v1.0/user/upload")
-						.f(requestBody)
-						.a("Authorization", accessToken)
-						.b();
+		Request request = new Request.Builder()
+						.url("http://profile-api.example:8080/uCapRestApi/api/v1.0/user/upload")
+						.post(requestBody)
+						.addHeader("Authorization", accessToken)
+						.build();
 
-		new b0_2().t(request)
-						.a(new g_2() {
+		new OkHttpClient().newCall(request)
+						.enqueue(new Callback() {
 							@Override
-							public void a(@NotNull z2.f_2 call, @NotNull g0_2 response) {
-								if (response.t()) {
-									h0_2 result = response.a();
+							public void onResponse(@NotNull Call call, @NotNull Response response) throws IOException {
+								if (response.isSuccessful()) {
+									ResponseBody result = response.body();
 									if (result != null) {
-										String json = result.n();
+										String json = result.string();
 										Logger.logDebug("onResponse: " + json);
 										try {
 											JSONObject object = new JSONObject(json);
@@ -656,7 +657,7 @@ public class ProfileViewActivity extends AppCompatActivity {
 							}
 
 							@Override
-							public void b(@NotNull z2.f_2 call, @NotNull IOException e) {
+							public void onFailure(@NotNull Call call, @NotNull IOException e) {
 								e.printStackTrace();
 								ToastUtils.show(R.string.image_send_fail_message);
 							}

@@ -243,11 +243,11 @@ public class VersionInfoActivity extends AppCompatActivity {
 
         app = (CubeCallLiteApplication) getApplicationContext();
         app.setOrgFlag(true);
-        if(y() != null){
-            y().A(getString(R.string.info_title));
+        if(getSupportActionBar() != null){
+            getSupportActionBar().setTitle(getString(R.string.info_title));
 
-            y().v(true); // 왼쪽에 뒤로가기 버튼 보여주기
-            y().w(false);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true); // 왼쪽에 뒤로가기 버튼 보여주기
+            getSupportActionBar().setDisplayShowHomeEnabled(false);
         }
 
         context = this;

@@ -8,10 +8,10 @@ import android.content.pm.PackageManager;
 import kr.or.zalsalin.cubecalllite.model.LoginModel;
 import kr.or.zalsalin.cubecalllite.model.OrganizationModel;
 
-import o2.AppState;
+import app.state.AppState;
 
-import u2.DaoProvider;
-import u2.DatabaseHelper;
+import dao.DaoProvider;
+import dao.DatabaseHelper;
 
 import util.PrefsUtil;
 
