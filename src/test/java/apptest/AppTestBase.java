@@ -62,6 +62,7 @@ public abstract class AppTestBase {
         DeviceProvider.calls.clear();
         Robolectric.setupContentProvider(DeviceProvider.class, "com.android.contacts");
         Robolectric.setupContentProvider(DeviceProvider.class, "call_log");
+        Robolectric.setupContentProvider(DeviceProvider.class, "media");
     }
 
     @After
@@ -170,6 +171,8 @@ public abstract class AppTestBase {
         public static final List<String[]> contacts = new ArrayList<>();
         /** number, type, date (ms), duration */
         public static final List<Object[]> calls = new ArrayList<>();
+        /** the file a picked image stands for */
+        public static String imagePath;
 
         @Override
         public boolean onCreate() {
@@ -178,6 +181,11 @@ public abstract class AppTestBase {
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            if (uri.getAuthority().equals("media")) {
+                MatrixCursor cursor = new MatrixCursor(new String[]{"_data"});
+                cursor.addRow(new Object[]{imagePath});
+                return cursor;
+            }
             if (uri.getAuthority().equals("call_log")) {
                 MatrixCursor cursor = new MatrixCursor(new String[]{"number", "type", "date", "duration"});
                 for (Object[] call : calls) cursor.addRow(call);
