@@ -1,16 +1,31 @@
 package apptest;
 
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.media.ExifInterface;
+import android.os.Looper;
 import android.text.Spanned;
+import android.provider.Settings;
 import android.text.style.ForegroundColorSpan;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -22,10 +37,14 @@ import javax.imageio.ImageIO;
 import app.imageload.core.Option;
 import app.imageload.core.Options;
 import crypto.SimpleCrypto;
+import image.file.FileLoaderFactory;
+import kr.or.zalsalin.cubecalllite.common.CubeCallLiteApplication;
+import kr.or.zalsalin.cubecalllite.manager.WrapLinearLayoutManager;
 import kr.or.zalsalin.cubecalllite.R;
 import kr.or.zalsalin.cubecalllite.model.BaseDataModel.ENUM_TYPE_YND;
 import util.BitmapUtils;
 import util.ChosungUtil;
+import util.Logger;
 import util.PermissionUtils;
 import util.PrefsUtil;
 import util.StringCrypto;
@@ -38,6 +57,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The rules the jobs rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -143,6 +163,70 @@ public class RulesTest {
     }
 
     @Test
+    public void permissionRequestsAskOnlyForWhatIsDeniedAndTheSettingsDialogLeadsToTheAppsSettings() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        assertFalse(PermissionUtils.requestPermissions(activity, 2000, Manifest.permission.WRITE_EXTERNAL_STORAGE));
+        assertEquals(2000, shadowOf(activity).getLastRequestedPermission().requestCode);
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        assertTrue(PermissionUtils.requestPermissions(activity, 2000, Manifest.permission.WRITE_EXTERNAL_STORAGE));
+        shadowOf(activity).clearNextStartedActivities();
+
+        PermissionUtils.showSettingsDialog(activity, "needed", true);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertFalse(shadowOf(dialog).isCancelable());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent settings = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
+        assertEquals("package:" + activity.getPackageName(), settings.getDataString());
+        assertFalse(activity.isFinishing());
+
+        PermissionUtils.showSettingsDialog(activity, "needed", true);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void logsAreWrittenOnlyWhenTheAppIsDebuggable() throws Exception {
+        Logger.logError("hidden");
+        assertTrue(ShadowLog.getLogsForTag("A-Call").isEmpty());
+        AppTestBase.setStatic(CubeCallLiteApplication.class, "debuggable", true);
+        try {
+            Logger.logError("shown");
+        } finally {
+            AppTestBase.setStatic(CubeCallLiteApplication.class, "debuggable", false);
+        }
+        // "[class::method] message", the class and method read off the stack
+        assertTrue(ShadowLog.getLogsForTag("A-Call").get(0).msg.matches("\\[\\w+::\\w+\\] shown"));
+    }
+
+    @Test
+    public void theListLayoutSurvivesAnIndexOutOfBoundsDuringLayout() {
+        RecyclerView list = new RecyclerView(RuntimeEnvironment.getApplication());
+        list.setLayoutManager(new WrapLinearLayoutManager(RuntimeEnvironment.getApplication()));
+        list.setAdapter(new RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+            @Override
+            public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+                return new RecyclerView.ViewHolder(new TextView(parent.getContext())) { };
+            }
+
+            @Override
+            public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+                if (position == 1) throw new IndexOutOfBoundsException("row " + position);
+            }
+
+            @Override
+            public int getItemCount() {
+                return 3;
+            }
+        });
+        list.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 300, 600);
+        assertEquals(1, list.getChildCount());
+    }
+
+    @Test
     public void yndFlagsMatchExactlyOrGiveNull() {
         assertEquals(ENUM_TYPE_YND.Y, ENUM_TYPE_YND.getTypeFromValue("Y"));
         assertEquals(ENUM_TYPE_YND.D, ENUM_TYPE_YND.getTypeFromValue("D"));
@@ -179,7 +263,7 @@ public class RulesTest {
     }
 
     @Test
-    public void optionsFallBackToTheOptionsDefault() {
+    public void imageOptionsFallBackToTheOptionsDefaultAndFilesPassThrough() {
         Option<Integer> quality = Option.defaultOf("quality", 90);
         Option<String> format = Option.empty("format");
         Options options = new Options();
@@ -191,5 +275,10 @@ public class RulesTest {
         copy.putAll(options);
         assertEquals(Integer.valueOf(50), copy.get(quality));
         assertEquals(options, copy);
+
+        File file = new File("photo.jpg");
+        FileLoaderFactory files = new FileLoaderFactory();
+        assertTrue(files.handles(file, new com.bumptech.glide.load.Options()));
+        assertSame(file, files.decode(file, 10, 10, new com.bumptech.glide.load.Options()).get());
     }
 }
