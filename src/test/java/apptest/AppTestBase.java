@@ -147,6 +147,15 @@ public abstract class AppTestBase {
         return field.get(null);
     }
 
+    /** Gives the device these contacts (id, name, number), signs in and waits for their import. */
+    protected MainTabActivity signInWithContacts(String[]... deviceContacts) {
+        grant(Manifest.permission.READ_CONTACTS);
+        DeviceProvider.contacts.addAll(java.util.Arrays.asList(deviceContacts));
+        MainTabActivity main = signIn("kim", "1234");
+        waitForContacts();
+        return main;
+    }
+
     /** Waits until the main screen has imported the device contacts into its cache. */
     protected static void waitForContacts() {
         waitFor("contacts", () -> {

@@ -38,12 +38,8 @@ public class ContactTest extends AppTestBase {
 
     @Test
     public void contactsAreImportedListedWithInitialsAndSearchedByNameInitialsOrNumber() throws Exception {
-        grant(Manifest.permission.READ_CONTACTS);
-        DeviceProvider.contacts.add(new String[]{"1", "홍길동", "+82 10-1234-5678"});
-        DeviceProvider.contacts.add(new String[]{"2", "김철수", "010-2222-3333"});
-        DeviceProvider.contacts.add(new String[]{"3", "Alice", "02-555-0000"});
-        MainTabActivity main = signIn("kim", "1234");
-        waitForContacts();
+        MainTabActivity main = signInWithContacts(new String[]{"1", "홍길동", "+82 10-1234-5678"},
+                new String[]{"2", "김철수", "010-2222-3333"}, new String[]{"3", "Alice", "02-555-0000"});
         ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(3).select();
         View page = fragment(main, ContactFragment.class).getView();
         RecyclerView list = page.findViewById(R.id.recyclerview);

@@ -1,6 +1,5 @@
 package apptest;
 
-import android.Manifest;
 import android.content.Intent;
 import android.view.View;
 
@@ -30,19 +29,10 @@ public class DialpadTest extends AppTestBase {
         }
     }
 
-    private MainTabActivity mainWithContacts() {
-        grant(Manifest.permission.READ_CONTACTS);
-        DeviceProvider.contacts.add(new String[]{"1", "홍길동", "+82 10-1234-5678"});
-        DeviceProvider.contacts.add(new String[]{"2", "홍길순", "010-1234-9999"});
-        DeviceProvider.contacts.add(new String[]{"3", "Kim", "02-555-0000"});
-        MainTabActivity main = signIn("kim", "1234");
-        waitForContacts();
-        return main;
-    }
-
     @Test
     public void keysShowTheFormattedNumberSearchContactsAndFillTheChosenOne() {
-        MainTabActivity main = mainWithContacts();
+        MainTabActivity main = signInWithContacts(new String[]{"1", "홍길동", "+82 10-1234-5678"},
+                new String[]{"2", "홍길순", "010-1234-9999"}, new String[]{"3", "Kim", "02-555-0000"});
         View pad = fragment(main, DialpadFragment.class).getView();
         press(pad, "1");
         assertEquals("1", text(pad, R.id.dial_pad_input_text));

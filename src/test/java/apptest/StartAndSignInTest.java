@@ -110,12 +110,18 @@ public class StartAndSignInTest extends AppTestBase {
         assertNull(shadowOf(login).peekNextStartedActivity());
     }
 
-    @Test
-    public void aNewerServerVersionOffersTheUpdate() {
-        server.setVersion("1.0.1");
+    /** Signs in while the server announces the given version, up to the update dialog. */
+    private LoginActivity signInToUpdateDialog(String version) {
+        server.setVersion(version);
         LoginActivity login = openLogin();
         submitLogin(login, "kim", "1234");
         waitFor("update dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        return login;
+    }
+
+    @Test
+    public void aNewerServerVersionOffersTheUpdate() {
+        LoginActivity login = signInToUpdateDialog("1.0.1");
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(login.getString(R.string.updateMessage, "1.0.1"), shadowOf(dialog).getMessage().toString());
 
@@ -128,10 +134,7 @@ public class StartAndSignInTest extends AppTestBase {
 
     @Test
     public void cancellingTheUpdateOpensTheMainScreen() {
-        server.setVersion("1.1.0");
-        LoginActivity login = openLogin();
-        submitLogin(login, "kim", "1234");
-        waitFor("update dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        LoginActivity login = signInToUpdateDialog("1.1.0");
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         waitForStarted(login, MainTabActivity.class);
     }
