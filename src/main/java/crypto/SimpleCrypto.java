@@ -8,15 +8,16 @@ import java.security.SecureRandom;
 import java.util.Arrays;
 
 import javax.crypto.Cipher;
-import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
- * AES encryption keyed by a name: text encrypted by an instance can only be decrypted by an
- * instance of the same name. The output is Base64 text (IV followed by the cipher text).
+ * AES-GCM encryption keyed by a name: text encrypted by an instance can only be decrypted by an
+ * instance of the same name. The output is Base64 text (IV followed by the cipher text and its tag).
  */
 public class SimpleCrypto {
-	private static final int IV_LENGTH = 16;
+	private static final int IV_LENGTH = 12;
+	private static final int TAG_BITS = 128;
 
 	private final SecretKeySpec key;
 
@@ -37,8 +38,8 @@ public class SimpleCrypto {
 		try {
 			byte[] iv = new byte[IV_LENGTH];
 			new SecureRandom().nextBytes(iv);
-			Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-			cipher.init(Cipher.ENCRYPT_MODE, key, new IvParameterSpec(iv));
+			Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+			cipher.init(Cipher.ENCRYPT_MODE, key, new GCMParameterSpec(TAG_BITS, iv));
 			byte[] encrypted = cipher.doFinal(original.getBytes(StandardCharsets.UTF_8));
 
 			byte[] output = new byte[IV_LENGTH + encrypted.length];
@@ -59,8 +60,8 @@ public class SimpleCrypto {
 			if (input.length <= IV_LENGTH) {
 				return null;
 			}
-			Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-			cipher.init(Cipher.DECRYPT_MODE, key, new IvParameterSpec(input, 0, IV_LENGTH));
+			Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+			cipher.init(Cipher.DECRYPT_MODE, key, new GCMParameterSpec(TAG_BITS, input, 0, IV_LENGTH));
 			byte[] decrypted = cipher.doFinal(input, IV_LENGTH, input.length - IV_LENGTH);
 			return new String(decrypted, StandardCharsets.UTF_8);
 		} catch (Exception e) {

@@ -102,9 +102,12 @@ public abstract class AppTestBase {
         waitFor("toast " + expected, () -> expected.equals(ShadowToast.getTextOfLatestToast()));
     }
 
-    /** Waits until the activity starts another one and returns that intent. */
+    /** Waits until the activity starts another one (not a permission request) and returns that intent. */
     protected static Intent waitForStarted(Activity activity, Class<? extends Activity> expected) {
-        waitFor("start of " + expected.getSimpleName(), () -> shadowOf(activity).peekNextStartedActivity() != null);
+        waitFor("start of " + expected.getSimpleName(), () -> {
+            Intent next = shadowOf(activity).peekNextStartedActivity();
+            return next != null && next.getComponent() != null;
+        });
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(expected.getName(), intent.getComponent().getClassName());
         return intent;

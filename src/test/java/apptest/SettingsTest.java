@@ -1,6 +1,7 @@
 package apptest;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ToggleButton;
@@ -62,15 +63,17 @@ public class SettingsTest extends AppTestBase {
         server.user("kim").forward = true;
         ForwardSettingActivity forward = Robolectric.buildActivity(ForwardSettingActivity.class).setup().get();
         ToggleButton toggle = forward.findViewById(R.id.forward_check_switch);
-        waitFor("state", toggle::isEnabled);
+        View progress = forward.findViewById(R.id.progress_circular_layout);
+        waitFor("state", () -> toggle.isEnabled() && progress.getVisibility() == View.GONE);
         assertTrue(toggle.isChecked());
 
         toggle.performClick();
-        waitFor("forward off", () -> !server.user("kim").forward && server.requests.contains("DELETE /uCapRestApi/api/v1.0/call/forward"));
+        waitFor("forward off", () -> !server.user("kim").forward && progress.getVisibility() == View.GONE);
+        assertTrue(server.requests.contains("DELETE /uCapRestApi/api/v1.0/call/forward"));
         assertFalse(toggle.isChecked());
 
         toggle.performClick();
-        waitFor("forward on", () -> server.user("kim").forward);
+        waitFor("forward on", () -> server.user("kim").forward && progress.getVisibility() == View.GONE);
 
         app.getLoginModel().setACCESS_TOKEN("expired");
         toggle.performClick();
