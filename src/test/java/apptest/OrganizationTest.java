@@ -99,6 +99,9 @@ public class OrganizationTest extends AppTestBase {
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         waitFor("empty result", () -> page.findViewById(R.id.empty_layout).getVisibility() == View.VISIBLE);
         assertEquals(main.getString(R.string.search_result_not_found), text(page, R.id.empty_text));
+
+        page.findViewById(R.id.search_text_clear_button).performClick();
+        waitFor("my department again", () -> rows(list).equals(List.of("김민수", "이서연")));
     }
 
     @Test

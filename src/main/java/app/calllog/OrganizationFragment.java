@@ -824,6 +824,7 @@ public class OrganizationFragment extends Fragment {
                 }
 
                 showOrganizations(result);
+                shownDeptSeq = -1;
             }
         }
 
