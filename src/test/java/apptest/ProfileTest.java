@@ -88,7 +88,7 @@ public class ProfileTest extends AppTestBase {
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         shadowOf(profile).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/1")));
 
-        waitFor("uploaded photo saved", () -> server.user("kim").imageFile.startsWith("http://profile-api.example:8080/files/"));
+        waitFor("uploaded photo saved", () -> server.user("kim").imageFile.startsWith("https://profile-api.example:8080/files/"));
         String url = server.user("kim").imageFile;
         waitFor("profile updated", () -> url.equals(app.getOrganizationModel().getIMAGE_FILE()));
 

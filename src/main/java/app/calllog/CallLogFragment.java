@@ -405,7 +405,7 @@ public class CallLogFragment extends Fragment {
             URL url;
             HttpURLConnection conn;
             String responseMsg;
-            String postUrl = "http://pbx.example:8080/uCapRestApi/api/v1.0/call/cdr";
+            String postUrl = "https://pbx.example:8080/uCapRestApi/api/v1.0/call/cdr";
             try {
                 url = new URL(postUrl);
                 conn = (HttpURLConnection) url.openConnection();
@@ -575,7 +575,7 @@ public class CallLogFragment extends Fragment {
             URL url;
             HttpURLConnection conn;
             String responseMsg;
-            String postUrl = "http://pbx.example:8080/uCapRestApi/api/v1.0/user/" + params[0];
+            String postUrl = "https://pbx.example:8080/uCapRestApi/api/v1.0/user/" + params[0];
 
             try {
                 url = new URL(postUrl);

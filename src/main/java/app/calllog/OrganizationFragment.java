@@ -429,7 +429,7 @@ public class OrganizationFragment extends Fragment {
 
             try {
                 String encodeQuery = URLEncoder.encode(queries[0], "UTF-8");
-                String apiUrl = "http://api.example:8080/uCapRestApi/api/v1.0/dept/search?flag=A&query=" + encodeQuery;
+                String apiUrl = "https://api.example:8080/uCapRestApi/api/v1.0/dept/search?flag=A&query=" + encodeQuery;
 
                 URL url = new URL(apiUrl);
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
@@ -529,9 +529,9 @@ public class OrganizationFragment extends Fragment {
 
                 URL url;
                 if(loginModel.getDEPT_SEQ() == deptSeq) {
-                    url = new URL("http://api.example:8080/uCapRestApi/api/v1.0/dept?flag=A");
+                    url = new URL("https://api.example:8080/uCapRestApi/api/v1.0/dept?flag=A");
                 } else {
-                    url = new URL("http://api.example:8080/uCapRestApi/api/v1.0/dept/" + deptSeq + "?flag=A");
+                    url = new URL("https://api.example:8080/uCapRestApi/api/v1.0/dept/" + deptSeq + "?flag=A");
                 }
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 

@@ -130,7 +130,7 @@ public class CallWaitActivity extends AppCompatActivity {
         @Override
         protected String doInBackground(Void... voidArr) {
             try {
-                HttpURLConnection connectionInstance = (HttpURLConnection) new URL("http://api.example:8080/uCapRestApi/api/v1.0/call/clicktocall").openConnection();
+                HttpURLConnection connectionInstance = (HttpURLConnection) new URL("https://api.example:8080/uCapRestApi/api/v1.0/call/clicktocall").openConnection();
                 connectionInstance.setConnectTimeout(5000);
                 connectionInstance.setReadTimeout(5000);
                 connectionInstance.setRequestMethod("POST");

@@ -112,7 +112,7 @@ public class ChangePasswordActivity extends androidx.appcompat.app.AppCompatActi
         @Override
         protected String doInBackground(String... args) {
             try {
-                URL url = new URL("http://api.example:8080/uCapRestApi/api/v1.0/user/password");
+                URL url = new URL("https://api.example:8080/uCapRestApi/api/v1.0/user/password");
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setConnectTimeout(5000);
                 conn.setReadTimeout(5000);

@@ -119,7 +119,7 @@ public class EditIntroActivity extends androidx.appcompat.app.AppCompatActivity 
         @Override
         protected String doInBackground(String... args) {
             try {
-                URL url = new URL("http://api.example:8080/uCapRestApi/api/v1.0/user");
+                URL url = new URL("https://api.example:8080/uCapRestApi/api/v1.0/user");
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setConnectTimeout(5000);
                 conn.setReadTimeout(5000);

@@ -121,7 +121,7 @@ public class ForwardSettingActivity extends AppCompatActivity {
         @Override
         protected String doInBackground(Void... voids) {
             try {
-                URL url = new URL("http://a-call.example:8080/uCapRestApi/api/v1.0/call/forward");
+                URL url = new URL("https://a-call.example:8080/uCapRestApi/api/v1.0/call/forward");
                 HttpURLConnection conn = (HttpURLConnection)url.openConnection();
                 conn.setConnectTimeout(5000);
                 conn.setReadTimeout(5000);
@@ -193,7 +193,7 @@ public class ForwardSettingActivity extends AppCompatActivity {
         @Override
         protected Integer doInBackground(Void... voids) {
             try {
-                URL url = new URL("http://a-call.example:8080/uCapRestApi/api/v1.0/call/forward");
+                URL url = new URL("https://a-call.example:8080/uCapRestApi/api/v1.0/call/forward");
                 HttpURLConnection conn = (HttpURLConnection)url.openConnection();
                 conn.setConnectTimeout(5000);
                 conn.setReadTimeout(5000);
@@ -244,7 +244,7 @@ public class ForwardSettingActivity extends AppCompatActivity {
         @Override
         protected Integer doInBackground(Void... voids) {
             try {
-                URL url = new URL("http://a-call.example:8080/uCapRestApi/api/v1.0/call/forward");
+                URL url = new URL("https://a-call.example:8080/uCapRestApi/api/v1.0/call/forward");
                 HttpURLConnection conn = (HttpURLConnection)url.openConnection();
                 conn.setConnectTimeout(5000);
                 conn.setReadTimeout(5000);

@@ -392,7 +392,7 @@ public class LoginActivity extends AppCompatActivity {
         @Override
         protected String doInBackground(Void... params) {
             try {
-                URL url = new URL("http://callserver.example:8080/restapi/oauth/token");
+                URL url = new URL("https://callserver.example:8080/restapi/oauth/token");
                 HttpURLConnection httpConn = (HttpURLConnection) url.openConnection();
                 httpConn.setConnectTimeout(5 * 1000);
                 httpConn.setReadTimeout(5 * 1000);
@@ -523,7 +523,7 @@ public class LoginActivity extends AppCompatActivity {
         @Override
         protected String doInBackground(String... params) {
             try {
-                URL url = new URL("http://callserver.example:8080/restapi/oauth/token");
+                URL url = new URL("https://callserver.example:8080/restapi/oauth/token");
                 HttpURLConnection httpConn = (HttpURLConnection) url.openConnection();
                 httpConn.setConnectTimeout(5 * 1000);
                 httpConn.setReadTimeout(5 * 1000);
@@ -639,7 +639,7 @@ public class LoginActivity extends AppCompatActivity {
         @Override
         protected String doInBackground(Void... params) {
             try {
-                URL url = new URL("http://callserver.example:8080/restapi/api/v1.0/system/version/SAMPLECO/A");
+                URL url = new URL("https://callserver.example:8080/restapi/api/v1.0/system/version/SAMPLECO/A");
                 HttpURLConnection httpConn = (HttpURLConnection) url.openConnection();
                 httpConn.setConnectTimeout(5 * 1000);
                 httpConn.setReadTimeout(5 * 1000);

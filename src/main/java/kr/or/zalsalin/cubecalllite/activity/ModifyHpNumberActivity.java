@@ -140,7 +140,7 @@ public class ModifyHpNumberActivity extends AppCompatActivity {
 		@Override
 		protected String doInBackground(Void... params) {
 			try{
-				URL url = new URL("http://calls.example:8080/uCapRestApi/api/v1.0/user/hpnumber");
+				URL url = new URL("https://calls.example:8080/uCapRestApi/api/v1.0/user/hpnumber");
 				HttpURLConnection con = (HttpURLConnection) url.openConnection();
 				
 				con.setConnectTimeout(5000);

@@ -226,7 +226,7 @@ public class ProfileViewActivity extends AppCompatActivity {
 			imageUrl = strings[0];
 			String response = null;
 			try {
-				URL url = new URL("http://profile-api.example:8080/uCapRestApi/api/v1.0/user");
+				URL url = new URL("https://profile-api.example:8080/uCapRestApi/api/v1.0/user");
 				HttpURLConnection conn = null;
 				OutputStream os;
 				int responseCode;
@@ -627,7 +627,7 @@ public class ProfileViewActivity extends AppCompatActivity {
 						.build();
 
 		Request request = new Request.Builder()
-						.url("http://profile-api.example:8080/uCapRestApi/api/v1.0/user/upload")
+						.url("https://profile-api.example:8080/uCapRestApi/api/v1.0/user/upload")
 						.post(requestBody)
 						.addHeader("Authorization", accessToken)
 						.build();

@@ -91,7 +91,7 @@ public class VersionInfoActivity extends AppCompatActivity {
         @Override
         protected String doInBackground(Void... params) {
             try{
-                URL url = new URL("http://calls.example:8080/uCapRestApi/api/v1.0/system/version/COMPANY/A");
+                URL url = new URL("https://calls.example:8080/uCapRestApi/api/v1.0/system/version/COMPANY/A");
                 HttpURLConnection con = (HttpURLConnection) url.openConnection();
 
                 con.setConnectTimeout(5000);
