@@ -45,24 +45,25 @@ public class CallLogTest extends AppTestBase {
         ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(1).select();
         View page = fragment(main, CallLogFragment.class).getView();
         RecyclerView list = page.findViewById(R.id.recyclerview);
-        waitFor("five calls", () -> list.getChildCount() == 5);
+        waitFor("six calls", () -> list.getChildCount() == 6);
 
-        // newest first: device 1002 (10 min), park -> me (1 h), me -> lee (2 days),
-        // device #2001 missed (3 days), choi -> me (400 days); the external number is left out
-        assertEquals(List.of("", "박지훈", "이서연", "", "최유진"), namesOrEmpty(list));
-        assertEquals(List.of("07000001001", "07000001001", "07000001002", "07000001001", "07000001001"),
+        // newest first: device 1002 (10 min), park -> me (1 h), me -> #1002 (3 h), me -> lee (2 days),
+        // device #2001 missed (3 days), choi -> me (400 days); the external number is left out.
+        // A device call takes its name from the server's records; each row shows the other party.
+        assertEquals(List.of("이서연", "박지훈", "이서연", "이서연", "", "최유진"), namesOrEmpty(list));
+        assertEquals(List.of("#1002", "07000001003", "#1002", "07000001002", "#2001", "07000002001"),
                 column(list, R.id.call_number));
-        String oldest = column(list, R.id.call_date).get(4);
+        String oldest = column(list, R.id.call_date).get(5);
         assertTrue(oldest, oldest.matches("\\d{4}\\.\\d\\d\\.\\d\\d\\(.+\\)\\n(오전|오후) \\d\\d:\\d\\d"));
 
-        // outgoing only: the server's one outgoing record, no device calls
+        // outgoing only: the server's outgoing records, no device calls
         page.findViewById(R.id.menu3_tab).performClick();
-        waitFor("outgoing calls", () -> list.getChildCount() == 1);
-        assertEquals("07000001002", text(list.getChildAt(0), R.id.call_number));
+        waitFor("outgoing calls", () -> list.getChildCount() == 2);
+        assertEquals(List.of("#1002", "07000001002"), column(list, R.id.call_number));
         assertEquals(View.VISIBLE, page.findViewById(R.id.menu3_line).getVisibility());
         assertEquals(View.GONE, page.findViewById(R.id.menu1_line).getVisibility());
 
-        list.getChildAt(0).findViewById(R.id.calling_button).performClick();
+        list.getChildAt(1).findViewById(R.id.calling_button).performClick();
         assertEquals("07000001002", waitForStarted(main, CallWaitActivity.class).getStringExtra("extra_phone_number"));
     }
 
@@ -80,11 +81,31 @@ public class CallLogTest extends AppTestBase {
         MainTabActivity main = signIn("kim", "1234");
         ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(1).select();
         RecyclerView list = fragment(main, CallLogFragment.class).getView().findViewById(R.id.recyclerview);
-        waitFor("calls", () -> list.getChildCount() == 3);
+        waitFor("calls", () -> list.getChildCount() == 4);
 
+        // the tab goes away while the profile is fetched; the main screen still opens it
+        CallLogFragment fragment = fragment(main, CallLogFragment.class);
         list.getChildAt(0).findViewById(R.id.user_profile).performClick();
+        main.getSupportFragmentManager().beginTransaction().remove(fragment).commitNow();
         waitForStarted(main, ProfileViewActivity.class);
         assertEquals("박지훈", app.getOrganizationModel().getUSER_NAME());
         assertEquals("010-5555-6666", app.getOrganizationModel().getHP_NUMBER());
+    }
+
+    @Test
+    public void deviceCallsShowAfterAFailedFetchAndWithNoServerRecords() {
+        DeviceProvider.calls.add(new Object[]{"1001", CallLog.Calls.MISSED_TYPE, System.currentTimeMillis(), 0});
+        MainTabActivity main = signIn("jung", "1234");
+        String token = main.getLoginModel().getACCESS_TOKEN();
+        main.getLoginModel().setACCESS_TOKEN("expired");
+        ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(1).select();
+        waitForToast(R.string.error_request_call_log_process);
+
+        main.getLoginModel().setACCESS_TOKEN(token);
+        View page = fragment(main, CallLogFragment.class).getView();
+        page.findViewById(R.id.menu2_tab).performClick();
+        RecyclerView list = page.findViewById(R.id.recyclerview);
+        waitFor("the device's missed call", () -> list.getChildCount() == 1);
+        assertEquals("#1001", text(list.getChildAt(0), R.id.call_number));
     }
 }

@@ -71,7 +71,7 @@ public class CallLogFragment extends Fragment {
     private WrapLinearLayoutManager layoutManager;
     public RequestManager imageLoader;
     private int tabIndex;
-    private ArrayList<CallLogModel> callLogs, userList;
+    private ArrayList<CallLogModel> callLogs, userList = new ArrayList<>();
     private LoginModel login;
 
     private void loadDeviceCallLogs() {
@@ -345,7 +345,7 @@ public class CallLogFragment extends Fragment {
             } else {
                 holder.stateIcon.setBackgroundResource(R.drawable.icon_fail);
             }
-            final String name = item.DST_NUMBER;
+            final String name = login.getLINE_NUMBER().equals(item.DST_NUMBER) ? item.SRC_NUMBER : item.DST_NUMBER;
             if (StringUtils.isEmpty(item.USER_NAME)) {
                 holder.userName.setText(R.string.unknown_number);
             } else {
@@ -487,7 +487,6 @@ public class CallLogFragment extends Fragment {
                     if (activity != null) {
                         ToastUtils.show(R.string.no_results_request_call_log_process);
                     }
-                    return;
                 }
                 // parsing json
                 CallLogParseTask task = new CallLogParseTask(row);
@@ -531,6 +530,7 @@ public class CallLogFragment extends Fragment {
                     item.DEPT_NAME = this.callLogArray.getJSONObject(i).getString("dept_name");
                     item.IMAGE_FILE = this.callLogArray.getJSONObject(i).getString("image_file");
                     callLogArray.add(item);
+                    UserArray.add(item);
                 } catch (JSONException e) {
                     Logger.logError(e.toString());
                 }
@@ -659,8 +659,8 @@ public class CallLogFragment extends Fragment {
                 if (activity != null) {
                     MainTabActivity resolvedActivity = activity;
                     resolvedActivity.storeOrganization(item);
-                    Intent intent = new Intent(CallLogFragment.this.getActivity(), ProfileViewActivity.class);
-                    startActivity(intent);
+                    Intent intent = new Intent(resolvedActivity, ProfileViewActivity.class);
+                    resolvedActivity.startActivity(intent);
                 }
             } catch (JSONException e) {
                 Logger.logError(e.toString());
