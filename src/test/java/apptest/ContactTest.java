@@ -67,6 +67,13 @@ public class ContactTest extends AppTestBase {
         waitFor("whole list", () -> list.getChildCount() == 3);
         list.getChildAt(1).findViewById(R.id.calling_button).performClick();
         assertEquals("01022223333", waitForStarted(main, CallWaitActivity.class).getStringExtra("extra_phone_number"));
+
+        // the tab's view is made again: the list it holds shows in the new one
+        ContactFragment contacts = fragment(main, ContactFragment.class);
+        main.getSupportFragmentManager().beginTransaction().detach(contacts).commitNow();
+        main.getSupportFragmentManager().beginTransaction().attach(contacts).commitNow();
+        RecyclerView newList = contacts.getView().findViewById(R.id.recyclerview);
+        waitFor("list in the new view", () -> newList.getChildCount() == 3);
     }
 
     @Test

@@ -60,6 +60,23 @@ public class DialpadTest extends AppTestBase {
     }
 
     @Test
+    public void resultsSurviveANewViewAndKeysTheFormatterCannotReadAreShownAsDialled() {
+        MainTabActivity main = signInWithContacts(new String[]{"1", "홍길동", "010-1234-5678"});
+        DialpadFragment dialpad = fragment(main, DialpadFragment.class);
+        press(dialpad.getView(), "1234");
+        waitFor("the match", () -> "1".equals(text(dialpad.getView(), R.id.search_result_count)));
+        main.getSupportFragmentManager().beginTransaction().detach(dialpad).commitNow();
+        main.getSupportFragmentManager().beginTransaction().attach(dialpad).commitNow();
+        RecyclerView results = dialpad.getView().findViewById(R.id.recyclerview);
+        waitFor("the match in the new view", () -> results.getChildCount() == 1);
+
+        press(dialpad.getView(), "#");
+        assertEquals("1234#", text(dialpad.getView(), R.id.dial_pad_input_text));
+        dialpad.getView().findViewById(R.id.call_button).performClick();
+        assertEquals("1234#", waitForStarted(main, CallWaitActivity.class).getStringExtra("extra_phone_number"));
+    }
+
+    @Test
     public void aFourDigitExtensionIsDialledWithTheMainNumberPrefix() {
         MainTabActivity main = signIn("kim", "1234");
         View pad = fragment(main, DialpadFragment.class).getView();

@@ -226,8 +226,8 @@ public class ContactFragment extends Fragment {
     }
 
     /**
-     * The adapter is created on the first call. It is attached only if the list view already
-     * exists.
+     * The adapter is created on the first call. It is attached here only if the list view already
+     * exists, else by onCreateView.
      */
     public void setContacts(ArrayList<ContactModel> contacts) {
         if (adapter == null) {
@@ -288,6 +288,8 @@ public class ContactFragment extends Fragment {
     public View onCreateView(@NonNull final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_contact, container, false);
         recyclerView = rootView.findViewById(R.id.recyclerview);
+        // A view made again for this fragment shows the list it already holds.
+        recyclerView.setAdapter(adapter);
         searchInput = rootView.findViewById(R.id.search_text);
         clearButton = rootView.findViewById(R.id.search_text_clear_button);
         searchLayout = rootView.findViewById(R.id.search_layout);

@@ -259,6 +259,10 @@ public class DialpadFragment extends Fragment implements View.OnClickListener {
         } else {
             text = appendText;
         }
+        // A number the formatter cannot parse is shown as typed.
+        if (text == null) {
+            text = digits.toString();
+        }
 
         inputText.setText(text);
     }
@@ -269,7 +273,7 @@ public class DialpadFragment extends Fragment implements View.OnClickListener {
     private void refreshDisplay() {
         if (digits != null && digits.length() > 1) {
             String text = PhoneNumberUtils.formatNumber(digits.toString(), "KR");
-            inputText.setText(text);
+            inputText.setText(text == null ? digits.toString() : text);
         }
     }
 
@@ -364,6 +368,8 @@ public class DialpadFragment extends Fragment implements View.OnClickListener {
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_dialpad, container, false);
         recyclerView = rootView.findViewById(R.id.recyclerview);
+        // A view made again for this fragment shows the results it already holds.
+        recyclerView.setAdapter(resultAdapter);
         inputText = rootView.findViewById(R.id.dial_pad_input_text);
         resultLayout = rootView.findViewById(R.id.search_result_layout);
         backgroundLayout = rootView.findViewById(R.id.search_result_background_layout);
