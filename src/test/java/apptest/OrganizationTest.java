@@ -69,6 +69,13 @@ public class OrganizationTest extends AppTestBase {
         waitFor("parent department", () -> rows(list).equals(List.of("모바일팀", "박지훈")));
         assertEquals(List.of("본사", "개발본부"), crumbs(page));
 
+        // the head office is tapped, then my department, shown at once, while the head office loads
+        navigation.getChildAt(0).findViewById(R.id.item_navigation).performClick();
+        list.getChildAt(0).performClick();
+        waitFor("head office", () -> rows(list).equals(List.of("영업본부", "개발본부")));
+        list.getChildAt(1).performClick();
+        waitFor("parent department again", () -> rows(list).equals(List.of("모바일팀", "박지훈")));
+
         list.getChildAt(0).performClick();
         waitFor("sub-department", () -> rows(list).equals(List.of("김민수", "이서연")));
         assertEquals(List.of("본사", "개발본부", "모바일팀"), crumbs(page));

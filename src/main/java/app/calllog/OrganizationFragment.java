@@ -508,6 +508,8 @@ public class OrganizationFragment extends Fragment {
 
     private class MyDeptTask extends AsyncTask<Void, Void, String> {
         private WeakReference<MainTabActivity> activityWeakReference;
+        // the department asked for, kept if another is chosen while this one loads
+        private final int deptSeq = OrganizationFragment.this.deptSeq;
 
         MyDeptTask(MainTabActivity activity) {
             activityWeakReference = new WeakReference<>(activity);
@@ -586,7 +588,7 @@ public class OrganizationFragment extends Fragment {
 
                     activity = activityWeakReference.get();
                     if (activity != null) {
-                        new DeptInfoTask(activity, deptJson, userJson).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
+                        new DeptInfoTask(activity, deptJson, userJson, deptSeq).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
                     }
                 } else {
                     activity = activityWeakReference.get();
@@ -611,9 +613,11 @@ public class OrganizationFragment extends Fragment {
         private JSONArray userJson;
         private ArrayList<OrganizationModel> navigation;
         private ArrayList<OrganizationModel> result;
+        private final int deptSeq;
 
-        DeptInfoTask(MainTabActivity activity, JSONArray deptJson, JSONArray userJson) {
+        DeptInfoTask(MainTabActivity activity, JSONArray deptJson, JSONArray userJson, int deptSeq) {
             activityWeakReference = new WeakReference<>(activity);
+            this.deptSeq = deptSeq;
             this.deptJson = deptJson;
             this.userJson = userJson;
             this.navigation = new ArrayList<>();
@@ -682,7 +686,9 @@ public class OrganizationFragment extends Fragment {
             // walk up the parent chain from the current dept to build the navigation path
             if(otherList.size() > 0) {
                 int lastDeptSeq = deptSeq;
+                int walked;
                 do {
+                    walked = navigation.size();
                     for (OrganizationModel model : otherList) {
                         if(model.getDEPT_SEQ() == lastDeptSeq) {
                             navigation.add(model);
@@ -690,7 +696,7 @@ public class OrganizationFragment extends Fragment {
                             break;
                         }
                     }
-                } while(lastDeptSeq != 0 && otherList.size() != navigation.size());
+                } while(lastDeptSeq != 0 && otherList.size() != navigation.size() && walked != navigation.size());
             }
 
             if(navigation.size() > 0) {
