@@ -59,4 +59,22 @@ public class StringUtils {
 		}
 		return spannable;
 	}
+
+	/**
+	 * 점으로 나뉜 버전을 마디마다 수로 비교한다 ("1.10" > "1.9", "2.0" > "1.0.0"). 마디에서 숫자 뒤의
+	 * 글자("0-beta")는 보지 않고, 없는 마디는 0 으로 본다. first 가 새 버전이면 양수를 돌려준다.
+	 */
+	public static int compareVersions(String first, String second) {
+		String[] firstParts = first.split("\\."), secondParts = second.split("\\.");
+		for (int i = 0; i < Math.max(firstParts.length, secondParts.length); i++) {
+			int diff = Integer.compare(versionPart(firstParts, i), versionPart(secondParts, i));
+			if (diff != 0) return diff;
+		}
+		return 0;
+	}
+
+	private static int versionPart(String[] parts, int index) {
+		String digits = index < parts.length ? parts[index].replaceAll("\\D.*", "") : "";
+		return digits.isEmpty() ? 0 : Integer.parseInt(digits);
+	}
 }

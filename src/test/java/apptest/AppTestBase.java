@@ -60,6 +60,7 @@ public abstract class AppTestBase {
         setStatic(MainTabActivity.class, "loading", false);
         DeviceProvider.contacts.clear();
         DeviceProvider.calls.clear();
+        DeviceProvider.contactsGate = null;
         Robolectric.setupContentProvider(DeviceProvider.class, "com.android.contacts");
         Robolectric.setupContentProvider(DeviceProvider.class, "call_log");
         Robolectric.setupContentProvider(DeviceProvider.class, "media");
@@ -185,6 +186,8 @@ public abstract class AppTestBase {
         public static final List<Object[]> calls = new ArrayList<>();
         /** the file a picked image stands for */
         public static String imagePath;
+        /** while set and closed, reading the contact list waits, as a slow device would */
+        public static java.util.concurrent.CountDownLatch contactsGate;
 
         @Override
         public boolean onCreate() {
@@ -205,6 +208,11 @@ public abstract class AppTestBase {
             }
             List<String> segments = uri.getPathSegments();
             if (segments.size() == 1) {
+                try {
+                    if (contactsGate != null) contactsGate.await();
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
                 MatrixCursor cursor = new MatrixCursor(new String[]{"_id"});
                 for (String[] contact : contacts) cursor.addRow(new Object[]{contact[0]});
                 return cursor;

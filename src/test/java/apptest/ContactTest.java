@@ -77,6 +77,32 @@ public class ContactTest extends AppTestBase {
     }
 
     @Test
+    public void aContactThatFailsIsSkippedAndTheRestAreImported() throws Exception {
+        signInWithContacts(new String[]{"x", "오류", "010-0000-0000"}, new String[]{"1", "홍길동", "010-1234-5678"});
+        assertEquals(List.of("홍길동"), cachedNames());
+
+        // the next start refreshes the stored contacts from the device in the background
+        DeviceProvider.contacts.add(1, new String[]{"y", "오류", "010-0000-0001"});
+        DeviceProvider.contacts.add(new String[]{"2", "김철수", "010-2222-3333"});
+        setStatic(MainTabActivity.class, "contacts", null);
+        MainTabActivity.searchContacts("", false);
+        waitFor("refreshed contacts", () -> cachedNames().equals(List.of("김철수", "홍길동")));
+    }
+
+    @SuppressWarnings("unchecked")
+    private static List<String> cachedNames() {
+        List<String> names = new ArrayList<>();
+        try {
+            for (ContactModel contact : (List<ContactModel>) getStatic(MainTabActivity.class, "contacts")) {
+                names.add(contact.getNAME());
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        return names;
+    }
+
+    @Test
     public void withoutTheContactsPermissionTheTabSaysSo() {
         MainTabActivity main = signIn("kim", "1234");
         ContactFragment contacts = fragment(main, ContactFragment.class);

@@ -77,6 +77,18 @@ public class DialpadTest extends AppTestBase {
     }
 
     @Test
+    public void aNumberTypedWhileContactsAreFirstImportedIsSearchedOnTheDialPad() {
+        grant(android.Manifest.permission.READ_CONTACTS);
+        DeviceProvider.contacts.add(new String[]{"1", "홍길동", "010-1234-5678"});
+        DeviceProvider.contactsGate = new java.util.concurrent.CountDownLatch(1);
+        MainTabActivity main = signIn("kim", "1234");
+        View pad = fragment(main, DialpadFragment.class).getView();
+        press(pad, "1234");
+        DeviceProvider.contactsGate.countDown();
+        waitFor("the match on the dial pad", () -> "1".equals(text(pad, R.id.search_result_count)));
+    }
+
+    @Test
     public void aFourDigitExtensionIsDialledWithTheMainNumberPrefix() {
         MainTabActivity main = signIn("kim", "1234");
         View pad = fragment(main, DialpadFragment.class).getView();

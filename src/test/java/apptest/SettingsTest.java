@@ -92,15 +92,15 @@ public class SettingsTest extends AppTestBase {
         assertFalse(latest.isEnabled());
         assertEquals(same.getString(R.string.version_check_string_2), latest.getText().toString());
 
-        server.setVersion("1.0.5");
+        server.setVersion("2.0-rc1");
         VersionInfoActivity newer = Robolectric.buildActivity(VersionInfoActivity.class).setup().get();
         Button update = newer.findViewById(R.id.info_update_btn);
         waitFor("button", () -> update.getVisibility() == android.view.View.VISIBLE);
         assertTrue(update.isEnabled());
-        assertEquals("업데이트 v1.0.5", update.getText().toString());
+        assertEquals("업데이트 v2.0-rc1", update.getText().toString());
 
         update.performClick();
-        waitFor("download", () -> server.requests.contains("GET /download/app-1.0.5.apk"));
+        waitFor("download", () -> server.requests.contains("GET /download/app-2.0-rc1.apk"));
         // The download is no package signed like this app, so it is refused, not installed.
         waitForToast(R.string.file_down_fail_message);
     }

@@ -134,7 +134,8 @@ public class StartAndSignInTest extends AppTestBase {
 
     @Test
     public void cancellingTheUpdateOpensTheMainScreen() {
-        LoginActivity login = signInToUpdateDialog("1.1.0");
+        // 2.0 is newer than 1.0.0 though it has fewer parts
+        LoginActivity login = signInToUpdateDialog("2.0");
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         waitForStarted(login, MainTabActivity.class);
     }

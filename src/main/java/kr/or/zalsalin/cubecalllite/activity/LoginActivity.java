@@ -92,10 +92,7 @@ public class LoginActivity extends AppCompatActivity {
         boolean versionCheck = localVersion.equals(this.serverVersion);
         if (!versionCheck) {
             Logger.logDebug("localVersion : " + localVersion + " serverVersion : " + this.serverVersion);
-            int lv = Integer.parseInt(localVersion.replaceAll("\\.", ""));
-            int sv = Integer.parseInt(this.serverVersion.replaceAll("\\.", ""));
-
-            if (sv > lv) {
+            if (StringUtils.compareVersions(this.serverVersion, localVersion) > 0) {
                 AlertDialog.Builder alert_confirm = new AlertDialog.Builder(this);
                 String message = getString(R.string.updateMessage, serverVersion);
 
@@ -617,6 +614,7 @@ public class LoginActivity extends AppCompatActivity {
                     }
                 } catch (JSONException e) {
                     Logger.logError(e.toString());
+                    showToastAndRemainLoginLayout = true;
                 }
             } else {
                 showToastAndRemainLoginLayout = true;

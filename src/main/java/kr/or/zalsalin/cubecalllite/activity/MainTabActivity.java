@@ -94,11 +94,12 @@ public class MainTabActivity extends BaseActivity
     /**
      * Shared search state. loading is true only while ContactReloadTask runs, contacts is the
      * cached list and stays null until loaded, and pendingSearch is the query waiting for that
-     * load.
+     * load, pendingNumeric whether the dial pad asked it.
      */
     private static boolean loading;
     private static ArrayList<ContactModel> contacts;
     private static String pendingSearch;
+    private static boolean pendingNumeric;
 
     private static MainTabActivity instance;
 
@@ -122,7 +123,10 @@ public class MainTabActivity extends BaseActivity
         // While ContactReloadTask runs, only the latest query is kept. The task replays it through
         // this method when the import ends, so earlier calls made during loading are dropped.
         if (loading) // loading 중 호출된 경우, 기억만 해 두었다가 완료된 후 처리한다.
+        {
             pendingSearch = search;
+            pendingNumeric = isNumeric;
+        }
         else
         {
             // The cache starts from the local table. If that already has rows, the search runs on
@@ -141,6 +145,7 @@ public class MainTabActivity extends BaseActivity
             if (contacts == null)
             {
                 pendingSearch = search;
+                pendingNumeric = isNumeric;
                 new ContactReloadTask(instance).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
             else
@@ -383,9 +388,10 @@ public class MainTabActivity extends BaseActivity
                     }
                     catch (Exception exception)
                     {
-                        // A failure on one contact is only logged, and the loop moves on to its
-                        // next pass.
+                        // A failure on one contact is only logged, and the loop moves on to the
+                        // next contact.
                         exception.printStackTrace();
+                        contactCursor.moveToNext();
                     }
                 }
 
@@ -579,6 +585,7 @@ public class MainTabActivity extends BaseActivity
                     catch (Exception exception)
                     {
                         exception.printStackTrace();
+                        contactCursor.moveToNext();
                     }
                 }
 
@@ -632,7 +639,7 @@ public class MainTabActivity extends BaseActivity
 
             Logger.logError("getContactsData : " + contacts.size());
             // Replays the last query parked while loading. An empty one just shows the full list.
-            searchContacts(pendingSearch, false);
+            searchContacts(pendingSearch, pendingNumeric);
         }
 
         @Override

@@ -183,12 +183,7 @@ public class VersionInfoActivity extends AppCompatActivity {
 
         if (!localVersion.equals(serverVersion)) {// 2.2.0 , 2.3.0 같은 문제
             Logger.logDebug("localVersion : " + localVersion + " serverVersion : " + serverVersion);
-            String localVersionStr = localVersion.replaceAll("\\.", "");
-            String serverVersionStr = serverVersion.replaceAll("\\.", "");
-
-            int localInt = Integer.parseInt(localVersionStr);
-            int serInt = Integer.parseInt(serverVersionStr);
-            updateAvailable = serInt > localInt;
+            updateAvailable = StringUtils.compareVersions(serverVersion, localVersion) > 0;
         } else {
             updateAvailable = false;
         }
