@@ -148,7 +148,15 @@ public class ProfileTest extends AppTestBase {
             assertEquals("010-1111-2222", server.user("kim").hpNumber);
         }
 
+        // a refused save leaves my number as the server has it, and can be tried again
+        String token = app.getLoginModel().getACCESS_TOKEN();
+        app.getLoginModel().setACCESS_TOKEN("expired");
         number.setText("010-9876-5432");
+        shadowOf(editor).clickMenuItem(R.id.intro_save_btn);
+        waitForToast(R.string.error_modify_intro);
+        assertEquals("010-1111-2222", app.getOrganizationModel().getHP_NUMBER());
+
+        app.getLoginModel().setACCESS_TOKEN(token);
         shadowOf(editor).clickMenuItem(R.id.intro_save_btn);
         waitForToast(R.string.success_modify_intro);
         assertEquals("010-9876-5432", server.user("kim").hpNumber);

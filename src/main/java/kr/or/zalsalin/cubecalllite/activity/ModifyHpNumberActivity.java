@@ -114,9 +114,7 @@ public class ModifyHpNumberActivity extends AppCompatActivity {
 				String hpNumber = StringUtils.normalizeNumber(hpNumberEdit.getText().toString().trim());
 
 				if (hpNumber.startsWith("010") && hpNumber.length() == 11) {
-					organizationModel.setHP_NUMBER(hpNumberEdit.getText().toString());
-
-					new UpdateHpNumberTask(this).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
+					new UpdateHpNumberTask(this, hpNumberEdit.getText().toString()).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
 				}else{
 					item.setEnabled(true);
 					ToastUtils.show(R.string.alert_input_correct_hp_number);
@@ -132,9 +130,12 @@ public class ModifyHpNumberActivity extends AppCompatActivity {
 	 */
 	private class UpdateHpNumberTask extends AsyncTask<Void, Void, String>{
 		private WeakReference<ModifyHpNumberActivity> activityRef;
+		// the number to save; the profile takes it once the server has it
+		private final String hpNumber;
 		
-		UpdateHpNumberTask(ModifyHpNumberActivity activity) {
+		UpdateHpNumberTask(ModifyHpNumberActivity activity, String hpNumber) {
 			activityRef = new WeakReference<>(activity);
+			this.hpNumber = hpNumber;
 		}
 
 		@Override
@@ -153,7 +154,7 @@ public class ModifyHpNumberActivity extends AppCompatActivity {
 				con.setDoInput(true);
 				
 				Map<String, String> paraMap = new LinkedHashMap<>();
-				paraMap.put("hpNumber", organizationModel.getHP_NUMBER());
+				paraMap.put("hpNumber", hpNumber);
 				
 				StringBuilder builder = new StringBuilder();
 				
@@ -196,6 +197,7 @@ public class ModifyHpNumberActivity extends AppCompatActivity {
 				}
 			} else {
 				if (activity != null) {
+					organizationModel.setHP_NUMBER(hpNumber);
 					application.setOrganizationModel(organizationModel);
 					
 					ToastUtils.show(R.string.success_modify_intro);
