@@ -88,7 +88,7 @@ public class PermissionUtils {
         List<String> deniedPermissions = new ArrayList<>();
 
         if(context == null) {
-            return deniedPermissions.toArray(new String[1]);
+            return deniedPermissions.toArray(new String[0]);
         }else{
             for (String perm : permissions){
                 if (ContextCompat.checkSelfPermission(context, perm) != PackageManager.PERMISSION_GRANTED) {

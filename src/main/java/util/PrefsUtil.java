@@ -31,7 +31,7 @@ public class PrefsUtil {
 	}
 	
 	/**
-	 * Before init, the exception is caught and false is returned regardless of defValue.
+	 * Before init or on error, the exception is caught and defValue is returned.
 	 */
 	public static boolean getBoolean(String key, boolean defValue) {
 		ensureInitialized();
@@ -39,12 +39,12 @@ public class PrefsUtil {
 			return prefs.getBoolean(key, defValue);
 		} catch (Exception e) {
 			Logger.logError(e.toString());
-			return false;
+			return defValue;
 		}
 	}
 	
 	/**
-	 * Before init or on error, null is returned, not defValue.
+	 * Before init or on error, defValue is returned.
 	 */
 	public static String getString(String key, String defValue) {
 		ensureInitialized();
@@ -52,7 +52,7 @@ public class PrefsUtil {
 			return prefs.getString(key, defValue);
 		} catch (Exception ex) {
 			Logger.logError(ex.toString());
-			return null;
+			return defValue;
 		}
 	}
 	

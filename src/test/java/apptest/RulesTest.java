@@ -66,17 +66,17 @@ public class RulesTest {
     @Test
     public void prefsBeforeInitGiveFalseNullAndRefuseWritesThenWorkAfterInit() throws Exception {
         AppTestBase.setStatic(PrefsUtil.class, "prefs", null);
-        assertFalse(PrefsUtil.getBoolean("login_auto_check", true));
-        assertNull(PrefsUtil.getString("line_number", "default"));
+        assertTrue(PrefsUtil.getBoolean("login_auto_check", true));
+        assertEquals("default", PrefsUtil.getString("line_number", "default"));
         assertFalse(PrefsUtil.putString("line_number", "07000001001"));
 
         PrefsUtil.init(RuntimeEnvironment.getApplication());
         assertEquals("default", PrefsUtil.getString("line_number", "default"));
         assertTrue(PrefsUtil.putBoolean("login_auto_check", true));
         assertTrue(PrefsUtil.getBoolean("login_auto_check", false));
-        // a string stored under a boolean key reads back as false
+        // a string stored under a boolean key reads back as the default
         PrefsUtil.putString("login_auto_check", "");
-        assertFalse(PrefsUtil.getBoolean("login_auto_check", true));
+        assertTrue(PrefsUtil.getBoolean("login_auto_check", true));
     }
 
     @Test

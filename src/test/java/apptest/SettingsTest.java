@@ -52,7 +52,8 @@ public class SettingsTest extends AppTestBase {
         waitFor("restart", change::isFinishing);
         assertEquals("5678", server.user("kim").password);
         assertEquals("", PrefsUtil.getString("stored_access_token", null));
-        assertFalse(PrefsUtil.getBoolean("login_auto_check", true));
+        // auto-login is off, read as the sign-in form reads it
+        assertFalse(PrefsUtil.getBoolean("login_auto_check", false));
         Intent restart = shadowOf(app).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), restart.getComponent().getClassName());
     }

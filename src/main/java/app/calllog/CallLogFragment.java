@@ -446,6 +446,7 @@ public class CallLogFragment extends Fragment {
                 OutputStream os = conn.getOutputStream();
                 os.write(postDataBytes);
                 os.flush();
+                os.close();
                 int responseCode = conn.getResponseCode();
 
                 if (responseCode == HttpURLConnection.HTTP_OK) {
@@ -460,9 +461,12 @@ public class CallLogFragment extends Fragment {
                         byteBuffer.write(buffer, 0, len);
                     }
                     byte[] byteData = byteBuffer.toByteArray();
+                    inputStream.close();
+                    conn.disconnect();
                     responseMsg = new String(byteData);
                     return responseMsg;
                 }
+                conn.disconnect();
             } catch (IOException e) {
                 return null;
             }
@@ -603,9 +607,12 @@ public class CallLogFragment extends Fragment {
                         byteBuffer.write(buffer, 0, len);
                     }
                     byte[] byteData = byteBuffer.toByteArray();
+                    inputStream.close();
+                    conn.disconnect();
                     responseMsg = new String(byteData);
                     return responseMsg;
                 }
+                conn.disconnect();
             } catch (IOException e) {
                 return null;
             }

@@ -458,9 +458,12 @@ public class OrganizationFragment extends Fragment {
                     }
 
                     byteData = byteArrayOutputStream.toByteArray();
+                    inputStream.close();
+                    conn.disconnect();
 
                     return new String(byteData);
                 }
+                conn.disconnect();
 
             } catch (IOException exp) {
                 return null;
@@ -561,9 +564,12 @@ public class OrganizationFragment extends Fragment {
                     }
 
                     byteData = byteArrayOutputStream.toByteArray();
+                    inputStream.close();
+                    conn.disconnect();
 
                     return new String(byteData);
                 }
+                conn.disconnect();
 
             } catch (IOException exp) {
                 return null;

@@ -148,8 +148,11 @@ public class EditIntroActivity extends androidx.appcompat.app.AppCompatActivity 
                 OutputStream os = conn.getOutputStream();
                 os.write(postDataBytes);
                 os.flush();
+                os.close();
 
-                if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
+                int responseCode = conn.getResponseCode();
+                conn.disconnect();
+                if (responseCode == HttpURLConnection.HTTP_OK) {
                     return "";
                 }
             } catch (IOException ignored) {

@@ -142,9 +142,12 @@ public class ForwardSettingActivity extends AppCompatActivity {
                         baos.write(byteBuffer, 0, nLength);
                     }
                     byteData = baos.toByteArray();
+                    is.close();
+                    conn.disconnect();
                     String response = new String(byteData);
                     return response;
                 }
+                conn.disconnect();
             } catch (IOException ignored) {
             }
             return null;
@@ -159,6 +162,8 @@ public class ForwardSettingActivity extends AppCompatActivity {
                 try {
                     JSONObject jsonObject = new JSONObject(ServerResponse);
                     boolean state = jsonObject.getString("forward").equals("true");
+                    // showing the server's state sends nothing back
+                    ignoreToggleChange = forwardToggle.isChecked() != state;
                     forwardToggle.setChecked(state);
                     forwardToggle.setEnabled(true);
                 } catch (JSONException e) {
@@ -203,7 +208,9 @@ public class ForwardSettingActivity extends AppCompatActivity {
                 conn.setRequestProperty("Authorization","Bearer "+getLoginModel().getACCESS_TOKEN());
                 conn.setDoOutput(true);
                 conn.setDoInput(true);
-                return conn.getResponseCode();
+                int responseCode = conn.getResponseCode();
+                conn.disconnect();
+                return responseCode;
             } catch (IOException ignored) {
             }
             return 400;
@@ -254,7 +261,9 @@ public class ForwardSettingActivity extends AppCompatActivity {
                 conn.setRequestProperty("Authorization","Bearer "+getLoginModel().getACCESS_TOKEN());
                 conn.setDoOutput(true);
                 conn.setDoInput(true);
-                return conn.getResponseCode();
+                int responseCode = conn.getResponseCode();
+                conn.disconnect();
+                return responseCode;
             } catch (IOException ignored) {
             }
             return 400;

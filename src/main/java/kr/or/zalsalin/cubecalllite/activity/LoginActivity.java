@@ -163,8 +163,8 @@ public class LoginActivity extends AppCompatActivity {
                 @Override
                 public void run() {
                     LoginActivity activity = (LoginActivity) weakActivity.get();
-                    if (activity != null) {
-                        goToMain();
+                    if (activity != null && !activity.isFinishing()) {
+                        activity.goToMain();
                     }
                 }
             }, 1000);
@@ -422,6 +422,7 @@ public class LoginActivity extends AppCompatActivity {
                     OutputStream outputStream = httpConn.getOutputStream();
                     outputStream.write(postDataBytes);
                     outputStream.flush();
+                    outputStream.close();
 
                     int responseCode;
                     if ((responseCode = httpConn.getResponseCode()) == HttpURLConnection.HTTP_OK) { // 정상 응답 200
@@ -437,9 +438,12 @@ public class LoginActivity extends AppCompatActivity {
                         }
 
                         byteData = baos.toByteArray();
+                        is.close();
+                        httpConn.disconnect();
 
                         return new String(byteData);
                     } else {
+                        httpConn.disconnect();
                         if (responseCode == 401) { //401 Unauthorized
                             return String.valueOf(responseCode);
                         }
@@ -552,6 +556,7 @@ public class LoginActivity extends AppCompatActivity {
                 OutputStream outputStream = httpConn.getOutputStream();
                 outputStream.write(postDataBytes);
                 outputStream.flush();
+                outputStream.close();
 
                 if (httpConn.getResponseCode() == HttpURLConnection.HTTP_OK) { // 정상 응답 200
                     InputStream is = httpConn.getInputStream();
@@ -566,9 +571,12 @@ public class LoginActivity extends AppCompatActivity {
                     }
 
                     byteData = baos.toByteArray();
+                    is.close();
+                    httpConn.disconnect();
 
                     return new String(byteData);
                 }
+                httpConn.disconnect();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -660,9 +668,12 @@ public class LoginActivity extends AppCompatActivity {
                     }
 
                     byteData = baos.toByteArray();
+                    is.close();
+                    httpConn.disconnect();
 
                     return new String(byteData);
                 }
+                httpConn.disconnect();
             } catch (IOException e) {
             }
 

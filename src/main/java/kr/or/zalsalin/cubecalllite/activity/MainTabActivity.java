@@ -86,8 +86,10 @@ public class MainTabActivity extends BaseActivity
         if (getSupportActionBar() != null)
         {
             getSupportActionBar().setBackgroundDrawable(new ColorDrawable(0xFF00aeec));
-            // 팝업 표시 전에 저장해 둔 title 복원
-            getSupportActionBar().setTitle(savedTitle);
+            // 팝업 표시 전에 저장해 둔 title 복원 (팝업이 없었으면 지금 title 그대로)
+            if (savedTitle != null)
+                getSupportActionBar().setTitle(savedTitle);
+            savedTitle = null;
         }
     }
 
@@ -902,10 +904,10 @@ public class MainTabActivity extends BaseActivity
     {
         if (plus)
             loadingCount++;
-        else
+        else if (loadingCount > 0)
             loadingCount--;
 
-        // Any value below 1, including a negative one, hides the overlay.
+        // Any value below 1 hides the overlay; the count never goes below 0.
         if (loadingCount < 1)
             progressLayout.setVisibility(View.GONE);
         else
@@ -925,8 +927,7 @@ public class MainTabActivity extends BaseActivity
         }
         else
         {
-            // The count ends at -1 after this call. The overlay is hidden, and the next single job
-            // only brings the count to 0.
+            // The count ends at 0 after this call, and the overlay is hidden.
             loadingCount = 0;
             updateProgress(false);
 

@@ -172,8 +172,11 @@ public class ModifyHpNumberActivity extends AppCompatActivity {
 				OutputStream os = con.getOutputStream();
 				os.write(outputInBytes);
 				os.flush();
+				os.close();
 				
-				switch(con.getResponseCode()){
+				int responseCode = con.getResponseCode();
+				con.disconnect();
+				switch(responseCode){
 				case 200: // 연결 성공(사용자 확인 및 리소스 정상 얻음)
 					return "";
 				}

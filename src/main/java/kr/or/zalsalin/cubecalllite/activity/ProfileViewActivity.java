@@ -260,8 +260,10 @@ public class ProfileViewActivity extends AppCompatActivity {
 					os.write(postDataBytes);
 
 					os.flush();
+					os.close();
 
 					responseCode = conn.getResponseCode();
+					conn.disconnect();
 					response = "";
 					if (responseCode == 200) {
 					} else {
@@ -603,12 +605,13 @@ public class ProfileViewActivity extends AppCompatActivity {
 			Logger.logError("getWidth : " + selectedBitmap.getWidth());
 			Logger.logError("getHeight : " + selectedBitmap.getHeight());
 
-			File convertFile = new File(getCacheDir().getAbsolutePath(), System.currentTimeMillis() + file.getName().substring(file.getName().lastIndexOf(".")));
+			File convertFile = new File(getCacheDir().getAbsolutePath(), System.currentTimeMillis() + ".jpg");
 			OutputStream out = new FileOutputStream(convertFile);
 			if (selectedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out)) {
 				path = convertFile.getPath();
 				Logger.logError("length : " + convertFile.length());
 			}
+			out.close();
 		} catch (OutOfMemoryError e) {
 			Logger.logError(e.toString());
 		} catch (Exception e) {
@@ -718,8 +721,7 @@ public class ProfileViewActivity extends AppCompatActivity {
 							} catch (Exception e) {
 								return;
 							}
-							if (mCursor != null) {
-								mCursor.moveToFirst();
+							if (mCursor != null && mCursor.moveToFirst()) {
 								try {
 									String path = mCursor.getString(mCursor.getColumnIndex("_data"));
 
