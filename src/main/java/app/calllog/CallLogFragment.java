@@ -446,7 +446,6 @@ public class CallLogFragment extends Fragment {
                 OutputStream os = conn.getOutputStream();
                 os.write(postDataBytes);
                 os.flush();
-                os.close();
                 int responseCode = conn.getResponseCode();
 
                 if (responseCode == HttpURLConnection.HTTP_OK) {
@@ -461,7 +460,6 @@ public class CallLogFragment extends Fragment {
                         byteBuffer.write(buffer, 0, len);
                     }
                     byte[] byteData = byteBuffer.toByteArray();
-                    inputStream.close();
                     conn.disconnect();
                     responseMsg = new String(byteData);
                     return responseMsg;
@@ -607,7 +605,6 @@ public class CallLogFragment extends Fragment {
                         byteBuffer.write(buffer, 0, len);
                     }
                     byte[] byteData = byteBuffer.toByteArray();
-                    inputStream.close();
                     conn.disconnect();
                     responseMsg = new String(byteData);
                     return responseMsg;

@@ -458,7 +458,6 @@ public class OrganizationFragment extends Fragment {
                     }
 
                     byteData = byteArrayOutputStream.toByteArray();
-                    inputStream.close();
                     conn.disconnect();
 
                     return new String(byteData);
@@ -564,7 +563,6 @@ public class OrganizationFragment extends Fragment {
                     }
 
                     byteData = byteArrayOutputStream.toByteArray();
-                    inputStream.close();
                     conn.disconnect();
 
                     return new String(byteData);

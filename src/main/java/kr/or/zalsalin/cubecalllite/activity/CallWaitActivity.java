@@ -157,7 +157,6 @@ public class CallWaitActivity extends AppCompatActivity {
                 OutputStream os = connectionInstance.getOutputStream();
                 os.write(postDataBytes);
                 os.flush();
-                os.close();
 
                 int responseCode = connectionInstance.getResponseCode();
                 if (responseCode == HttpURLConnection.HTTP_OK) {
@@ -169,7 +168,6 @@ public class CallWaitActivity extends AppCompatActivity {
                     while ((nRead = is.read(data2, 0, data2.length)) != -1) {
                         buffer.write(data2, 0, nRead);
                     }
-                    is.close();
                     connectionInstance.disconnect();
 
                     return new String(buffer.toByteArray());

@@ -141,7 +141,6 @@ public class ChangePasswordActivity extends androidx.appcompat.app.AppCompatActi
                 OutputStream os = conn.getOutputStream();
                 os.write(postDataBytes);
                 os.flush();
-                os.close();
 
                 if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     InputStream is = conn.getInputStream();
@@ -152,7 +151,6 @@ public class ChangePasswordActivity extends androidx.appcompat.app.AppCompatActi
                     while ((nRead = is.read(data2, 0, data2.length)) != -1) {
                         buffer.write(data2, 0, nRead);
                     }
-                    is.close();
                     conn.disconnect();
 
                     return new String(buffer.toByteArray());

@@ -148,7 +148,6 @@ public class EditIntroActivity extends androidx.appcompat.app.AppCompatActivity 
                 OutputStream os = conn.getOutputStream();
                 os.write(postDataBytes);
                 os.flush();
-                os.close();
 
                 int responseCode = conn.getResponseCode();
                 conn.disconnect();

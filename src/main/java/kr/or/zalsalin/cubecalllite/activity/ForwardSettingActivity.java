@@ -142,7 +142,6 @@ public class ForwardSettingActivity extends AppCompatActivity {
                         baos.write(byteBuffer, 0, nLength);
                     }
                     byteData = baos.toByteArray();
-                    is.close();
                     conn.disconnect();
                     String response = new String(byteData);
                     return response;

@@ -422,7 +422,6 @@ public class LoginActivity extends AppCompatActivity {
                     OutputStream outputStream = httpConn.getOutputStream();
                     outputStream.write(postDataBytes);
                     outputStream.flush();
-                    outputStream.close();
 
                     int responseCode;
                     if ((responseCode = httpConn.getResponseCode()) == HttpURLConnection.HTTP_OK) { // 정상 응답 200
@@ -438,7 +437,6 @@ public class LoginActivity extends AppCompatActivity {
                         }
 
                         byteData = baos.toByteArray();
-                        is.close();
                         httpConn.disconnect();
 
                         return new String(byteData);
@@ -556,7 +554,6 @@ public class LoginActivity extends AppCompatActivity {
                 OutputStream outputStream = httpConn.getOutputStream();
                 outputStream.write(postDataBytes);
                 outputStream.flush();
-                outputStream.close();
 
                 if (httpConn.getResponseCode() == HttpURLConnection.HTTP_OK) { // 정상 응답 200
                     InputStream is = httpConn.getInputStream();
@@ -571,7 +568,6 @@ public class LoginActivity extends AppCompatActivity {
                     }
 
                     byteData = baos.toByteArray();
-                    is.close();
                     httpConn.disconnect();
 
                     return new String(byteData);
@@ -668,7 +664,6 @@ public class LoginActivity extends AppCompatActivity {
                     }
 
                     byteData = baos.toByteArray();
-                    is.close();
                     httpConn.disconnect();
 
                     return new String(byteData);

@@ -172,7 +172,6 @@ public class ModifyHpNumberActivity extends AppCompatActivity {
 				OutputStream os = con.getOutputStream();
 				os.write(outputInBytes);
 				os.flush();
-				os.close();
 				
 				int responseCode = con.getResponseCode();
 				con.disconnect();

@@ -260,7 +260,6 @@ public class ProfileViewActivity extends AppCompatActivity {
 					os.write(postDataBytes);
 
 					os.flush();
-					os.close();
 
 					responseCode = conn.getResponseCode();
 					conn.disconnect();

@@ -114,7 +114,6 @@ public class VersionInfoActivity extends AppCompatActivity {
                         while ((len = is.read(bytes, 0, bytes.length)) != -1) {//InputStream을 이용하여 데이터를 읽어들인다
                             byteArrayOutputStream.write(bytes, 0, len);//읽어들인 데이터를 outputStream에 기록
                         }
-                        is.close();
                         con.disconnect();
                         //읽어들인 binary 데이터를 String으로 만든다.
                         return new String(byteArrayOutputStream.toByteArray());
