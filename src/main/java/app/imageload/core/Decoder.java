@@ -7,7 +7,7 @@ import com.bumptech.glide.load.engine.Resource;
 
 public interface Decoder<T, Z> {
     @Nullable
-    Resource<Z> decode(@NonNull T t, int i, int i2, @NonNull Options options);
+    Resource<Z> decode(@NonNull T source, int width, int height, @NonNull Options options);
 
-    boolean handles(@NonNull T t, @NonNull Options options);
+    boolean handles(@NonNull T source, @NonNull Options options);
 }

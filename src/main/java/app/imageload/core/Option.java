@@ -3,12 +3,14 @@ package app.imageload.core;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.bumptech.glide.load.Key;
+
 import java.security.MessageDigest;
 
 public final class Option<T> {
     private static final Updater<Object> EMPTY_UPDATER = new Updater<Object>() {
         @Override
-        public void update(@NonNull byte[] keyBytes, @NonNull Object obj, @NonNull MessageDigest messageDigest) {
+        public void update(@NonNull byte[] keyBytes, @NonNull Object value, @NonNull MessageDigest messageDigest) {
         }
     };
     private volatile byte[] keyBytes;
@@ -17,18 +19,18 @@ public final class Option<T> {
     private final Updater<T> updater;
 
     public interface Updater<T> {
-        void update(@NonNull byte[] keyBytes, @NonNull T t, @NonNull MessageDigest messageDigest);
+        void update(@NonNull byte[] keyBytes, @NonNull T value, @NonNull MessageDigest messageDigest);
     }
 
-    private Option(@NonNull String str, @Nullable T t, @NonNull Updater<T> updater) {
-        this.key = com.bumptech.glide.util.Preconditions.checkNotEmpty(str);
-        this.value = t;
+    private Option(@NonNull String key, @Nullable T value, @NonNull Updater<T> updater) {
+        this.key = com.bumptech.glide.util.Preconditions.checkNotEmpty(key);
+        this.value = value;
         this.updater = com.bumptech.glide.util.Preconditions.checkNotNull(updater);
     }
 
     @NonNull
-    public static <T> Option<T> of(@NonNull String str, @Nullable T t, @NonNull Updater<T> updater) {
-        return new Option<>(str, t, updater);
+    public static <T> Option<T> of(@NonNull String key, @Nullable T defaultValue, @NonNull Updater<T> updater) {
+        return new Option<>(key, defaultValue, updater);
     }
 
     @NonNull
@@ -46,13 +48,13 @@ public final class Option<T> {
     }
 
     @NonNull
-    public static <T> Option<T> empty(@NonNull String str) {
-        return new Option<>(str, null, emptyUpdater());
+    public static <T> Option<T> empty(@NonNull String key) {
+        return new Option<>(key, null, emptyUpdater());
     }
 
     @NonNull
-    public static <T> Option<T> defaultOf(@NonNull String str, @NonNull T t) {
-        return new Option<>(str, t, emptyUpdater());
+    public static <T> Option<T> defaultOf(@NonNull String key, @NonNull T defaultValue) {
+        return new Option<>(key, defaultValue, emptyUpdater());
     }
 
     @Nullable
@@ -60,8 +62,8 @@ public final class Option<T> {
         return this.value;
     }
 
-    public void updateDigest(@NonNull T t, @NonNull MessageDigest messageDigest) {
-        this.updater.update(getKeyBytes(), t, messageDigest);
+    public void updateDigest(@NonNull T value, @NonNull MessageDigest messageDigest) {
+        this.updater.update(getKeyBytes(), value, messageDigest);
     }
 
     @Override

@@ -3,17 +3,19 @@ package app.imageload.core;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.bumptech.glide.load.Key;
+
 import java.security.MessageDigest;
 
 public final class Options implements Key {
     private final androidx.collection.SimpleArrayMap<Option<?>, Object> values = new com.bumptech.glide.util.CachedHashCodeArrayMap<>();
 
-    private static <T> void updateValue(@NonNull Option<T> option, @NonNull Object obj, @NonNull MessageDigest messageDigest) {
-        option.updateDigest((T) obj, messageDigest);
+    private static <T> void updateValue(@NonNull Option<T> option, @NonNull Object value, @NonNull MessageDigest messageDigest) {
+        option.updateDigest((T) value, messageDigest);
     }
 
     @Override
-    public void updateDigest(@NonNull MessageDigest messageDigest) {
+    public void updateDiskCacheKey(@NonNull MessageDigest messageDigest) {
         for (int i = 0; i < this.values.size(); i++) {
             updateValue(this.values.keyAt(i), this.values.valueAt(i), messageDigest);
         }
@@ -30,8 +32,8 @@ public final class Options implements Key {
     }
 
     @NonNull
-    public <T> Options set(@NonNull Option<T> option, @NonNull T t) {
-        this.values.put(option, t);
+    public <T> Options set(@NonNull Option<T> option, @NonNull T value) {
+        this.values.put(option, value);
         return this;
     }
 
