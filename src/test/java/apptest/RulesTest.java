@@ -37,7 +37,7 @@ import javax.imageio.ImageIO;
 import app.imageload.core.Option;
 import app.imageload.core.Options;
 import crypto.SimpleCrypto;
-import image.file.FileLoaderFactory;
+import image.file.FileDecoder;
 import kr.or.zalsalin.cubecalllite.common.CubeCallLiteApplication;
 import kr.or.zalsalin.cubecalllite.manager.WrapLinearLayoutManager;
 import kr.or.zalsalin.cubecalllite.R;
@@ -277,7 +277,7 @@ public class RulesTest {
         assertEquals(options, copy);
 
         File file = new File("photo.jpg");
-        FileLoaderFactory files = new FileLoaderFactory();
+        FileDecoder files = new FileDecoder();
         assertTrue(files.handles(file, new com.bumptech.glide.load.Options()));
         assertSame(file, files.decode(file, 10, 10, new com.bumptech.glide.load.Options()).get());
     }

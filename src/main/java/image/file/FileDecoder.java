@@ -13,11 +13,11 @@ import java.io.File;
  * Passes the file through unchanged, ignoring width and height, and accepts every file it is
  * given.
  */
-public class FileLoaderFactory implements ResourceDecoder<File, File> {
+public class FileDecoder implements ResourceDecoder<File, File> {
 
     @Override
-    public Resource<File> decode(@NonNull File s, int width, int height, @NonNull Options options) {
-        return new FileResource(s);
+    public Resource<File> decode(@NonNull File file, int width, int height, @NonNull Options options) {
+        return new FileResource(file);
     }
 
     @Override
