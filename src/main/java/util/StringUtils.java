@@ -32,14 +32,6 @@ public class StringUtils {
 		return number.replaceAll("[^0-9*#]", "");
 	}
 
-	public static String normalizeNumber(String number) {
-		return normalizePhoneNumber(number);
-	}
-
-	public static String normalizeDigits(String number) {
-		return normalizePhoneNumber(number);
-	}
-
 	/**
 	 * text 안의 query 를 대소문자 구분 없이 모두 찾아 앱의 강조색으로 칠한다.
 	 * text 가 null 이면 "" 를 돌려준다.

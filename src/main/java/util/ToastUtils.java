@@ -19,8 +19,4 @@ public class ToastUtils {
 			}
 		});
 	}
-
-	public static void show(int resId) {
-		showToast(resId);
-	}
 }

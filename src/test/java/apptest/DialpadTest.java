@@ -39,7 +39,7 @@ public class DialpadTest extends AppTestBase {
         assertEquals(View.GONE, pad.findViewById(R.id.search_result_layout).getVisibility());
 
         press(pad, "234");
-        assertEquals("1234", StringUtils.normalizeDigits(text(pad, R.id.dial_pad_input_text)));
+        assertEquals("1234", StringUtils.normalizePhoneNumber(text(pad, R.id.dial_pad_input_text)));
         RecyclerView results = pad.findViewById(R.id.recyclerview);
         waitFor("two matches", () -> "2".equals(text(pad, R.id.search_result_count)) && results.getChildCount() == 1);
 
@@ -52,7 +52,7 @@ public class DialpadTest extends AppTestBase {
 
         pad.findViewById(R.id.dial_del).performClick();
         String shown = text(pad, R.id.dial_pad_input_text);
-        assertEquals("0101234999", StringUtils.normalizeDigits(shown));
+        assertEquals("0101234999", StringUtils.normalizePhoneNumber(shown));
 
         pad.findViewById(R.id.call_button).performClick();
         Intent call = waitForStarted(main, CallWaitActivity.class);

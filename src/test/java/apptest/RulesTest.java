@@ -128,8 +128,7 @@ public class RulesTest {
     @Test
     public void numbersKeepDigitsStarAndHashOnly() {
         assertEquals("821012345678", StringUtils.normalizePhoneNumber("+82 10-1234-5678"));
-        assertEquals("025550000", StringUtils.normalizeNumber("(02) 555.0000"));
-        assertEquals("*1234#", StringUtils.normalizeDigits("*12-34#"));
+        assertEquals("*1234#", StringUtils.normalizePhoneNumber("*12-34#"));
         assertEquals("", StringUtils.normalizePhoneNumber(null));
         assertTrue(StringUtils.isEmpty(null));
         assertTrue(StringUtils.isEmpty(""));

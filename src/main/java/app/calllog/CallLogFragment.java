@@ -477,7 +477,7 @@ public class CallLogFragment extends Fragment {
             if (result == null) {
                 MainTabActivity activity = activityRef.get();
                 if (activity != null) {
-                    ToastUtils.show(R.string.error_request_call_log_process);
+                    ToastUtils.showToast(R.string.error_request_call_log_process);
                 }
                 return;
             }
@@ -487,7 +487,7 @@ public class CallLogFragment extends Fragment {
                 if (row.length() < 1) {
                     MainTabActivity activity = activityRef.get();
                     if (activity != null) {
-                        ToastUtils.show(R.string.no_results_request_call_log_process);
+                        ToastUtils.showToast(R.string.no_results_request_call_log_process);
                     }
                 }
                 // parsing json
@@ -497,7 +497,7 @@ public class CallLogFragment extends Fragment {
                 Logger.logError(e.toString());
                 MainTabActivity activity = activityRef.get();
                 if (activity != null) {
-                    ToastUtils.show(R.string.error_request_call_log_process);
+                    ToastUtils.showToast(R.string.error_request_call_log_process);
                 }
             }
         }
@@ -626,7 +626,7 @@ public class CallLogFragment extends Fragment {
             if (result == null) {
                 if (activity != null) {
                     setLoading(false);
-                    ToastUtils.show(R.string.error_request_user_info_process);
+                    ToastUtils.showToast(R.string.error_request_user_info_process);
                 }
                 return;
             }
@@ -669,7 +669,7 @@ public class CallLogFragment extends Fragment {
             } catch (JSONException e) {
                 Logger.logError(e.toString());
                 if (activity != null) {
-                    ToastUtils.show(R.string.error_request_user_info_process);
+                    ToastUtils.showToast(R.string.error_request_user_info_process);
                 }
             }
         }

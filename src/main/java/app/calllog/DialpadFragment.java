@@ -106,7 +106,7 @@ public class DialpadFragment extends Fragment implements View.OnClickListener {
             ContactModel contact = contacts.get(position);
             // The query is the normalized form of the displayed text, the same form that is sent
             // to searchContacts.
-            String query = StringUtils.normalizeDigits(inputText.getText().toString().trim());
+            String query = StringUtils.normalizePhoneNumber(inputText.getText().toString().trim());
 
             // Every branch sets the header visibility because holders are reused. A header shows
             // for row 0 and wherever the first INITIAL character changes. INITIAL must be at least
@@ -399,7 +399,7 @@ public class DialpadFragment extends Fragment implements View.OnClickListener {
             public void afterTextChanged(Editable s) {
                 Logger.logError("afterTextChanged ================");
 
-                String query = StringUtils.normalizeDigits(s.toString());
+                String query = StringUtils.normalizePhoneNumber(s.toString());
                 // Below two normalized characters, results are hidden and the list collapses. For
                 // example, "0" hides the results and "01" searches.
                 if (query.equals("") || query.length() < 2) {
@@ -425,7 +425,7 @@ public class DialpadFragment extends Fragment implements View.OnClickListener {
                     foldButton.setBackgroundResource(R.drawable.btn_result_unfold);
                 }
 
-                String query = StringUtils.normalizeDigits(inputText.getText().toString());
+                String query = StringUtils.normalizePhoneNumber(inputText.getText().toString());
                 if (query.equals("") || query.length() < 2) {
                     backgroundLayout.setVisibility(View.GONE);
                     resultLayout.setVisibility(View.GONE);
@@ -482,7 +482,7 @@ public class DialpadFragment extends Fragment implements View.OnClickListener {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 // After a grant, the current input is searched right away, without the
                 // two-character check the watcher applies.
-                MainTabActivity.searchContacts(StringUtils.normalizeDigits(inputText.getText().toString()), true);
+                MainTabActivity.searchContacts(StringUtils.normalizePhoneNumber(inputText.getText().toString()), true);
             }
         }
     }

@@ -111,13 +111,13 @@ public class ModifyHpNumberActivity extends AppCompatActivity {
 		case R.id.intro_save_btn:
 			if (!organizationModel.getHP_NUMBER().equals(hpNumberEdit.getText().toString())) {
 				item.setEnabled(false);
-				String hpNumber = StringUtils.normalizeNumber(hpNumberEdit.getText().toString().trim());
+				String hpNumber = StringUtils.normalizePhoneNumber(hpNumberEdit.getText().toString().trim());
 
 				if (hpNumber.startsWith("010") && hpNumber.length() == 11) {
 					new UpdateHpNumberTask(this, hpNumberEdit.getText().toString()).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
 				}else{
 					item.setEnabled(true);
-					ToastUtils.show(R.string.alert_input_correct_hp_number);
+					ToastUtils.showToast(R.string.alert_input_correct_hp_number);
 				}
 			}
 		}
@@ -194,7 +194,7 @@ public class ModifyHpNumberActivity extends AppCompatActivity {
 			
 			if (result == null) {
 				if (activity != null) {
-					ToastUtils.show(R.string.error_modify_intro);
+					ToastUtils.showToast(R.string.error_modify_intro);
 					invalidateOptionsMenu();
 				}
 			} else {
@@ -202,7 +202,7 @@ public class ModifyHpNumberActivity extends AppCompatActivity {
 					organizationModel.setHP_NUMBER(hpNumber);
 					application.setOrganizationModel(organizationModel);
 					
-					ToastUtils.show(R.string.success_modify_intro);
+					ToastUtils.showToast(R.string.success_modify_intro);
 					setResult(Activity.RESULT_OK, getIntent());
 					activity.finish();
 				}

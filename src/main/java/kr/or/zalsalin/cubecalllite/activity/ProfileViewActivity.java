@@ -285,7 +285,7 @@ public class ProfileViewActivity extends AppCompatActivity {
 			if (response == null) {
 				activity = activityRef.get();
 				if (activity != null) {
-					ToastUtils.show(R.string.image_send_fail_message);
+					ToastUtils.showToast(R.string.image_send_fail_message);
 					return;
 				}
 
@@ -648,20 +648,20 @@ public class ProfileViewActivity extends AppCompatActivity {
 											String imageUrl = object.getString("url");
 											(new UploadProfileTask(ProfileViewActivity.this)).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, imageUrl);
 										} catch (JSONException ex) {
-											ToastUtils.show(R.string.image_send_fail_message);
+											ToastUtils.showToast(R.string.image_send_fail_message);
 										}
 									} else {
-										ToastUtils.show(R.string.image_send_fail_message);
+										ToastUtils.showToast(R.string.image_send_fail_message);
 									}
 								} else {
-									ToastUtils.show(R.string.image_send_fail_message);
+									ToastUtils.showToast(R.string.image_send_fail_message);
 								}
 							}
 
 							@Override
 							public void onFailure(@NotNull Call call, @NotNull IOException e) {
 								e.printStackTrace();
-								ToastUtils.show(R.string.image_send_fail_message);
+								ToastUtils.showToast(R.string.image_send_fail_message);
 							}
 						});
 	}
@@ -688,7 +688,7 @@ public class ProfileViewActivity extends AppCompatActivity {
 							uri = imageReturnedIntent.getData();
 						}
 						if (uri == null) {
-							ToastUtils.show(R.string.image_take_fail_message);
+							ToastUtils.showToast(R.string.image_take_fail_message);
 						} else {
 							String[] projection;
 							String uriStr = uri.toString();
@@ -731,7 +731,7 @@ public class ProfileViewActivity extends AppCompatActivity {
 									}
 								} catch (OutOfMemoryError e2) {
 									Logger.logError(e2.toString());
-									ToastUtils.show(R.string.image_send_fail_message);
+									ToastUtils.showToast(R.string.image_send_fail_message);
 								} catch (IllegalStateException e3) {
 									Logger.logError(e3.toString());
 									if (uriStr.contains("http")) {
@@ -740,15 +740,15 @@ public class ProfileViewActivity extends AppCompatActivity {
 										try {
 											decodeUrl = URLDecoder.decode(decodeUrl, "utf-8");
 											downloadImage(decodeUrl);
-											ToastUtils.show(R.string.image_down_message);
+											ToastUtils.showToast(R.string.image_down_message);
 										} catch (UnsupportedEncodingException e11) {
 											Logger.logError(e11.getMessage());
 										}
 									} else {
-										ToastUtils.show(R.string.image_send_fail_message);
+										ToastUtils.showToast(R.string.image_send_fail_message);
 									}
 								} catch (NullPointerException e4) {
-									ToastUtils.show(R.string.image_down_fail_message);
+									ToastUtils.showToast(R.string.image_down_fail_message);
 								} finally {
 									mCursor.close();
 								}

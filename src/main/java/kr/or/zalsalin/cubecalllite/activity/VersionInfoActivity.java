@@ -148,14 +148,14 @@ public class VersionInfoActivity extends AppCompatActivity {
                     VersionInfoActivity activity = activityRef.get();
 
                     if(activity != null){
-                        ToastUtils.show(R.string.error_request_version_info_process);
+                        ToastUtils.showToast(R.string.error_request_version_info_process);
                     }
                 }
             }else{
                 VersionInfoActivity activity = activityRef.get();
 
                 if(activity != null){
-                    ToastUtils.show(R.string.error_request_version_info_process);
+                    ToastUtils.showToast(R.string.error_request_version_info_process);
                 }
             }
         }
@@ -418,7 +418,7 @@ public class VersionInfoActivity extends AppCompatActivity {
             progressDialog=null;
 
             if(result!=null){
-                ToastUtils.show(R.string.start_installation);
+                ToastUtils.showToast(R.string.start_installation);
 
                 //ACTION_VIEW 를 활용해 애플리케이션 설치
                 Intent installIntent = null;
@@ -454,7 +454,7 @@ public class VersionInfoActivity extends AppCompatActivity {
                 activity.finish();
 
             }else{
-                ToastUtils.show(R.string.file_down_fail_message);
+                ToastUtils.showToast(R.string.file_down_fail_message);
             }
         }
 
