@@ -385,7 +385,7 @@ public class DialpadFragment extends Fragment implements View.OnClickListener {
             }
         });
 
-        TextViewCompat.setAutoSizeTextTypeWithDefaults(inputText, 1);
+        TextViewCompat.setAutoSizeTextTypeWithDefaults(inputText, TextViewCompat.AUTO_SIZE_TEXT_TYPE_UNIFORM);
         inputText.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {

@@ -132,7 +132,7 @@ public class ForwardSettingActivity extends AppCompatActivity {
                 conn.setDoOutput(false);
                 conn.setDoInput(true);
 
-                if (conn.getResponseCode() == 200) {
+                if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     InputStream is = conn.getInputStream();
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
                     byte[] byteBuffer = new byte[1024];
@@ -212,7 +212,7 @@ public class ForwardSettingActivity extends AppCompatActivity {
                 return responseCode;
             } catch (IOException ignored) {
             }
-            return 400;
+            return HttpURLConnection.HTTP_BAD_REQUEST;
         }
 
         @Override
@@ -220,7 +220,7 @@ public class ForwardSettingActivity extends AppCompatActivity {
             ForwardSettingActivity activity = activityRef.get();
             if (activity != null) showProgress(false);
             Logger.logError("SetForwardStateFromServerAsyncTask : " + resultCode);
-            if(resultCode == 200) {
+            if(resultCode == HttpURLConnection.HTTP_OK) {
                 if (activity != null)
                     forwardToggle.setChecked(true);
             }
@@ -265,7 +265,7 @@ public class ForwardSettingActivity extends AppCompatActivity {
                 return responseCode;
             } catch (IOException ignored) {
             }
-            return 400;
+            return HttpURLConnection.HTTP_BAD_REQUEST;
         }
 
         @Override
@@ -274,7 +274,7 @@ public class ForwardSettingActivity extends AppCompatActivity {
             if (activity != null) showProgress(false);
             Logger.logError("UnSetForwardStateFromServerAsyncTask : "+resultCode);
 
-            if(resultCode == 200) {
+            if(resultCode == HttpURLConnection.HTTP_OK) {
                 if (activity != null)
                     forwardToggle.setChecked(false);
             }

@@ -322,7 +322,7 @@ public class LoginActivity extends AppCompatActivity {
             } else {
                 ToastUtils.showToast(R.string.start_installation);
                 Intent intent;
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     intent = new Intent(Intent.ACTION_VIEW)
                             .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
@@ -442,7 +442,7 @@ public class LoginActivity extends AppCompatActivity {
                         return new String(byteData);
                     } else {
                         httpConn.disconnect();
-                        if (responseCode == 401) { //401 Unauthorized
+                        if (responseCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                             return String.valueOf(responseCode);
                         }
                     }

@@ -176,7 +176,7 @@ public class ModifyHpNumberActivity extends AppCompatActivity {
 				int responseCode = con.getResponseCode();
 				con.disconnect();
 				switch(responseCode){
-				case 200: // 연결 성공(사용자 확인 및 리소스 정상 얻음)
+				case HttpURLConnection.HTTP_OK: // 연결 성공(사용자 확인 및 리소스 정상 얻음)
 					return "";
 				}
 			}catch(IOException e){

@@ -15,6 +15,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.WindowManager;
@@ -264,7 +265,7 @@ public class ProfileViewActivity extends AppCompatActivity {
 					responseCode = conn.getResponseCode();
 					conn.disconnect();
 					response = "";
-					if (responseCode == 200) {
+					if (responseCode == HttpURLConnection.HTTP_OK) {
 					} else {
 						response = null;
 					}
@@ -452,10 +453,10 @@ public class ProfileViewActivity extends AppCompatActivity {
 				findViewById(R.id.send_mail_button).setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
-						Intent emailIntent = new Intent("android.intent.action.SEND");
+						Intent emailIntent = new Intent(Intent.ACTION_SEND);
 						emailIntent.setType("message/rfc822");
-						emailIntent.putExtra("android.intent.extra.EMAIL", new String[]{mailAddress});
-						startActivity(Intent.createChooser(emailIntent, getResources().getString(R.string.send_mail)).addFlags(262144));
+						emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{mailAddress});
+						startActivity(Intent.createChooser(emailIntent, getResources().getString(R.string.send_mail)).addFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION));
 					}
 				});
 			} else {
@@ -495,15 +496,15 @@ public class ProfileViewActivity extends AppCompatActivity {
 				Intent cameraIntent;
 				switch (i) {
 					case 0:
-						intent = new Intent("android.intent.action.PICK");
+						intent = new Intent(Intent.ACTION_PICK);
 						Logger.logDebug(">> Edit ImageMask menu ACTION_PICK");
 						intent.setType("vnd.android.cursor.dir/image");
-						intent.addFlags(262144);
+						intent.addFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);
 						startActivityForResult(intent, 4629);
 						return;
 					case 1:
 						Logger.logDebug(">> Edit ImageMask menu ACTION_IMAGE_CAPTURE");
-						cameraIntent = new Intent("android.media.action.IMAGE_CAPTURE");
+						cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 						Logger.logError("Build.MODEL : " + Build.MODEL);
 						if (!Build.MODEL.startsWith("SHV-E300")) {
 							String fileName = "ucap_" + String.valueOf(System.currentTimeMillis()) + ".jpg";
@@ -515,20 +516,20 @@ public class ProfileViewActivity extends AppCompatActivity {
 							if (isDirOrCreated) {
 								Uri uri;
 								tempImageFile = new File(fileDir, fileName);
-								if (Build.VERSION.SDK_INT >= 24) {
+								if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 									uri = FileProvider.getUriForFile(ProfileViewActivity.this, getApplicationContext().getPackageName() + ".fileprovider", tempImageFile);
-									cameraIntent.addFlags(1);
+									cameraIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 								} else {
 									uri = Uri.fromFile(tempImageFile);
 								}
-								cameraIntent.putExtra("output", uri);
-								cameraIntent.addFlags(262144);
+								cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
+								cameraIntent.addFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);
 								startActivityForResult(cameraIntent, 4630);
 								return;
 							}
 							return;
 						}
-						cameraIntent.addFlags(262144);
+						cameraIntent.addFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);
 						startActivityForResult(cameraIntent, 4630);
 						return;
 					case 2:

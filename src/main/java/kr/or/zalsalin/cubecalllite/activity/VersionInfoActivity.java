@@ -105,7 +105,7 @@ public class VersionInfoActivity extends AppCompatActivity {
                 con.setDoInput(true);
 
                 switch(con.getResponseCode()){
-                    case 200: // 연결 성공(사용자 확인 및 리소스 정상 얻음)
+                    case HttpURLConnection.HTTP_OK: // 연결 성공(사용자 확인 및 리소스 정상 얻음)
                         // 해당 URL로부터 결과물을 얻어온다.
                         InputStream is = con.getInputStream();
                         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
