@@ -173,8 +173,7 @@ public class CallLogFragment extends Fragment {
         if (getActivity() == null || !(getActivity() instanceof MainTabActivity)) {
             return;
         }
-        MainTabActivity activity = (MainTabActivity) getActivity();
-        activity.updateProgress(visible);
+        MainTabActivity.updateProgress(visible);
     }
 
     @Override
@@ -404,7 +403,6 @@ public class CallLogFragment extends Fragment {
         protected String doInBackground(Void... params) {
             URL url;
             HttpURLConnection conn;
-            String responseMsg;
             String postUrl = "https://pbx.example:8080/uCapRestApi/api/v1.0/call/cdr";
             try {
                 url = new URL(postUrl);
@@ -461,8 +459,7 @@ public class CallLogFragment extends Fragment {
                     }
                     byte[] byteData = byteBuffer.toByteArray();
                     conn.disconnect();
-                    responseMsg = new String(byteData);
-                    return responseMsg;
+                    return new String(byteData);
                 }
                 conn.disconnect();
             } catch (IOException e) {
@@ -576,7 +573,6 @@ public class CallLogFragment extends Fragment {
         protected String doInBackground(Integer... params) {
             URL url;
             HttpURLConnection conn;
-            String responseMsg;
             String postUrl = "https://pbx.example:8080/uCapRestApi/api/v1.0/user/" + params[0];
 
             try {
@@ -606,8 +602,7 @@ public class CallLogFragment extends Fragment {
                     }
                     byte[] byteData = byteBuffer.toByteArray();
                     conn.disconnect();
-                    responseMsg = new String(byteData);
-                    return responseMsg;
+                    return new String(byteData);
                 }
                 conn.disconnect();
             } catch (IOException e) {
@@ -661,10 +656,9 @@ public class CallLogFragment extends Fragment {
                 item.setCOMPANY_CODE(company_code);
                 item.setCOMPANY_NAME(company_name);
                 if (activity != null) {
-                    MainTabActivity resolvedActivity = activity;
-                    resolvedActivity.storeOrganization(item);
-                    Intent intent = new Intent(resolvedActivity, ProfileViewActivity.class);
-                    resolvedActivity.startActivity(intent);
+                    activity.storeOrganization(item);
+                    Intent intent = new Intent(activity, ProfileViewActivity.class);
+                    activity.startActivity(intent);
                 }
             } catch (JSONException e) {
                 Logger.logError(e.toString());

@@ -196,12 +196,12 @@ public class ContactFragment extends Fragment {
 
         private ContactViewHolder(View view) {
             super(view);
-            profileImage = (ImageView) view.findViewById(R.id.user_profile);
-            nameText = (TextView) view.findViewById(R.id.user_name);
-            numberText = (TextView) view.findViewById(R.id.call_number);
-            initialText = (TextView) view.findViewById(R.id.contact_idx);
-            callButton = (Button) view.findViewById(R.id.calling_button);
-            initialLayout = (RelativeLayout) view.findViewById(R.id.contact_idx_layout);
+            profileImage = view.findViewById(R.id.user_profile);
+            nameText = view.findViewById(R.id.user_name);
+            numberText = view.findViewById(R.id.call_number);
+            initialText = view.findViewById(R.id.contact_idx);
+            callButton = view.findViewById(R.id.calling_button);
+            initialLayout = view.findViewById(R.id.contact_idx_layout);
         }
     }
 

@@ -209,11 +209,11 @@ public class DialpadFragment extends Fragment implements View.OnClickListener {
 
         private ResultViewHolder(View view) {
             super(view);
-            profileImage = (ImageView) view.findViewById(R.id.user_profile);
-            nameText = (TextView) view.findViewById(R.id.user_name);
-            numberText = (TextView) view.findViewById(R.id.call_number);
-            initialText = (TextView) view.findViewById(R.id.contact_idx);
-            initialLayout = (RelativeLayout) view.findViewById(R.id.contact_idx_layout);
+            profileImage = view.findViewById(R.id.user_profile);
+            nameText = view.findViewById(R.id.user_name);
+            numberText = view.findViewById(R.id.call_number);
+            initialText = view.findViewById(R.id.contact_idx);
+            initialLayout = view.findViewById(R.id.contact_idx_layout);
         }
     }
 

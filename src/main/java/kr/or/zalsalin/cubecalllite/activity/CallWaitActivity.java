@@ -54,7 +54,7 @@ public class CallWaitActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_call_wait);
 
-        closeButton = (Button) findViewById(R.id.close_button);
+        closeButton = findViewById(R.id.close_button);
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -56,13 +56,13 @@ public class ChangePasswordActivity extends androidx.appcompat.app.AppCompatActi
             getSupportActionBar().setHomeButtonEnabled(true);
         }
 
-        splashLayout = (RelativeLayout) findViewById(R.id.splashs);
+        splashLayout = findViewById(R.id.splashs);
         splashLayout.setVisibility(View.GONE);
 
-        oldPasswordInput = (EditText) findViewById(R.id.old_login_password);
-        newPasswordInput = (EditText) findViewById(R.id.new_login_password);
-        newPasswordConfirmInput = (EditText) findViewById(R.id.new_login_password_confirm);
-        changeButton = (Button) findViewById(R.id.change_password_button);
+        oldPasswordInput = findViewById(R.id.old_login_password);
+        newPasswordInput = findViewById(R.id.new_login_password);
+        newPasswordConfirmInput = findViewById(R.id.new_login_password_confirm);
+        changeButton = findViewById(R.id.change_password_button);
         changeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

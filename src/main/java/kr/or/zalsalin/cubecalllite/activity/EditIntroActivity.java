@@ -35,7 +35,7 @@ public class EditIntroActivity extends androidx.appcompat.app.AppCompatActivity 
     private EditText introEdit;
 
     private void setupIntroView() {
-        introEdit = (EditText) findViewById(R.id.intro_message_edit);
+        introEdit = findViewById(R.id.intro_message_edit);
 
         final String intro = organization.getINTRO();
         if (StringUtils.isNotEmpty(intro)) {

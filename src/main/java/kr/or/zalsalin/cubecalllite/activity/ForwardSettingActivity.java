@@ -143,8 +143,7 @@ public class ForwardSettingActivity extends AppCompatActivity {
                     }
                     byteData = baos.toByteArray();
                     conn.disconnect();
-                    String response = new String(byteData);
-                    return response;
+                    return new String(byteData);
                 }
                 conn.disconnect();
             } catch (IOException ignored) {

@@ -174,9 +174,9 @@ public class LoginActivity extends AppCompatActivity {
 
     private void setupViews() {
         //Initialize View & Click Listener
-        splashLayout = (RelativeLayout) findViewById(R.id.splashs);
+        splashLayout = findViewById(R.id.splashs);
 
-        loginButton = (Button) findViewById(R.id.login_button);
+        loginButton = findViewById(R.id.login_button);
         loginButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 
@@ -194,8 +194,8 @@ public class LoginActivity extends AppCompatActivity {
         });
 
 
-        loginIdInput = (EditText) findViewById(R.id.login_id);
-        loginPasswordInput = (EditText) findViewById(R.id.login_password);
+        loginIdInput = findViewById(R.id.login_id);
+        loginPasswordInput = findViewById(R.id.login_password);
 
         findViewById(R.id.login_bg_layout).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -216,7 +216,7 @@ public class LoginActivity extends AppCompatActivity {
             storedAccessToken = "";
             splashLayout.setVisibility(View.GONE);
 
-            autoLoginCheck = (CheckBox) findViewById(R.id.login_auto_check);
+            autoLoginCheck = findViewById(R.id.login_auto_check);
             autoLoginCheck.setChecked(PrefsUtil.getBoolean("login_auto_check", false));
             autoLoginCheck.setOnClickListener(new View.OnClickListener() {
                 @Override

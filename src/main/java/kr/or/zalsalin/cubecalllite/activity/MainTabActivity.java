@@ -1003,7 +1003,7 @@ public class MainTabActivity extends BaseActivity
                                 }
                                 if (tabView != null)
                                 {
-                                    TextView tabText = (TextView) tabView.findViewById(R.id.tab);
+                                    TextView tabText = tabView.findViewById(R.id.tab);
                                     tabText.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.nav_icon_dial_p, 0, 0);
                                     tabText.setTextColor(Color.parseColor("#00aeec"));
                                     if (getSupportActionBar() != null)
@@ -1023,7 +1023,7 @@ public class MainTabActivity extends BaseActivity
                                 }
                                 if (tabView != null)
                                 {
-                                    TextView tabText = (TextView) tabView.findViewById(R.id.tab);
+                                    TextView tabText = tabView.findViewById(R.id.tab);
                                     tabText.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.nav_icon_diallist_p, 0, 0);
                                     tabText.setTextColor(Color.parseColor("#00aeec"));
                                     if (getSupportActionBar() != null)
@@ -1043,7 +1043,7 @@ public class MainTabActivity extends BaseActivity
                                 }
                                 if (tabView != null)
                                 {
-                                    TextView tabText = (TextView) tabView.findViewById(R.id.tab);
+                                    TextView tabText = tabView.findViewById(R.id.tab);
                                     tabText.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.nav_icon_organization_p, 0, 0);
                                     tabText.setTextColor(Color.parseColor("#00aeec"));
                                     if (getSupportActionBar() != null)
@@ -1063,7 +1063,7 @@ public class MainTabActivity extends BaseActivity
                                 }
                                 if (tabView != null)
                                 {
-                                    TextView tabText = (TextView) tabView.findViewById(R.id.tab);
+                                    TextView tabText = tabView.findViewById(R.id.tab);
                                     tabText.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.nav_icon_addressbook_p, 0, 0);
                                     tabText.setTextColor(Color.parseColor("#00aeec"));
                                     if (getSupportActionBar() != null)
@@ -1083,7 +1083,7 @@ public class MainTabActivity extends BaseActivity
                                 }
                                 if (tabView != null)
                                 {
-                                    TextView tabText = (TextView) tabView.findViewById(R.id.tab);
+                                    TextView tabText = tabView.findViewById(R.id.tab);
                                     tabText.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.nav_icon_setting_p, 0, 0);
                                     tabText.setTextColor(Color.parseColor("#00aeec"));
                                     if (getSupportActionBar() != null)
@@ -1114,7 +1114,7 @@ public class MainTabActivity extends BaseActivity
                                 }
                                 if (tabView != null)
                                 {
-                                    TextView tabText = (TextView) tabView.findViewById(R.id.tab);
+                                    TextView tabText = tabView.findViewById(R.id.tab);
                                     tabText.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.nav_icon_dial, 0, 0);
                                     tabText.setTextColor(Color.parseColor("#555555"));
                                 }
@@ -1130,7 +1130,7 @@ public class MainTabActivity extends BaseActivity
                                 }
                                 if (tabView != null)
                                 {
-                                    TextView tabText = (TextView) tabView.findViewById(R.id.tab);
+                                    TextView tabText = tabView.findViewById(R.id.tab);
                                     tabText.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.nav_icon_diallist, 0, 0);
                                     tabText.setTextColor(Color.parseColor("#555555"));
                                 }
@@ -1146,7 +1146,7 @@ public class MainTabActivity extends BaseActivity
                                 }
                                 if (tabView != null)
                                 {
-                                    TextView tabText = (TextView) tabView.findViewById(R.id.tab);
+                                    TextView tabText = tabView.findViewById(R.id.tab);
                                     tabText.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.nav_icon_organization, 0, 0);
                                     tabText.setTextColor(Color.parseColor("#555555"));
                                 }
@@ -1162,7 +1162,7 @@ public class MainTabActivity extends BaseActivity
                                 }
                                 if (tabView != null)
                                 {
-                                    TextView tabText = (TextView) tabView.findViewById(R.id.tab);
+                                    TextView tabText = tabView.findViewById(R.id.tab);
                                     tabText.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.nav_icon_addressbook, 0, 0);
                                     tabText.setTextColor(Color.parseColor("#555555"));
                                 }
@@ -1178,7 +1178,7 @@ public class MainTabActivity extends BaseActivity
                                 }
                                 if (tabView != null)
                                 {
-                                    TextView tabText = (TextView) tabView.findViewById(R.id.tab);
+                                    TextView tabText = tabView.findViewById(R.id.tab);
                                     tabText.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.nav_icon_setting, 0, 0);
                                     tabText.setTextColor(Color.parseColor("#555555"));
                                 }

@@ -76,7 +76,7 @@ public class ModifyHpNumberActivity extends AppCompatActivity {
 
 	// init Views
 	private void initViews() {
-		hpNumberEdit = (EditText)findViewById(R.id.hp_number_edit);
+		hpNumberEdit = findViewById(R.id.hp_number_edit);
 		String hpNumber = organizationModel.getHP_NUMBER();
 
 		if (StringUtils.isNotEmpty(hpNumber)) {

@@ -306,7 +306,7 @@ public class ProfileViewActivity extends AppCompatActivity {
 	private void bindProfile() {
 		String imageUrl = organizationModel.getIMAGE_FILE();
 		if(StringUtils.isNotEmpty(imageUrl) && imageUrl.startsWith("http")){
-			ImageView imageView = (ImageView) findViewById(R.id.user_profile);
+			ImageView imageView = findViewById(R.id.user_profile);
 
 			RequestOptions options = new RequestOptions()
 							.diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.RESOURCE)
@@ -317,11 +317,11 @@ public class ProfileViewActivity extends AppCompatActivity {
 		}
 
 		ImageView modifyButton = findViewById(R.id.profile_modify_button);
-		RelativeLayout introLayout = (RelativeLayout) findViewById(R.id.my_profile_intro_layout);
-		final RelativeLayout hpNumberLayout = (RelativeLayout) findViewById(R.id.my_profile_hp_number_layout);
+		RelativeLayout introLayout = findViewById(R.id.my_profile_intro_layout);
+		final RelativeLayout hpNumberLayout = findViewById(R.id.my_profile_hp_number_layout);
 		RelativeLayout lollipopLayout = findViewById(R.id.profile_bg);
-		LinearLayout infoLayout = (LinearLayout) findViewById(R.id.my_profile_info_layout);
-		LinearLayout otherLayout = (LinearLayout) findViewById(R.id.profile_other_layout);
+		LinearLayout infoLayout = findViewById(R.id.my_profile_info_layout);
+		LinearLayout otherLayout = findViewById(R.id.profile_other_layout);
 		boolean myProfile = false;
 
 		if(organizationModel.getUSER_SEQ() == loginModel.getUSER_SEQ()){

@@ -199,7 +199,7 @@ public class VersionInfoActivity extends AppCompatActivity {
      */
     public void showUpdateButton() {
 
-        updateButton = (Button) findViewById(R.id.info_update_btn);
+        updateButton = findViewById(R.id.info_update_btn);
 
         if (updateAvailable) {
             updateButton.setOnClickListener( updateClickListener);
@@ -256,10 +256,10 @@ public class VersionInfoActivity extends AppCompatActivity {
             e.printStackTrace();
         }
         //버전 정보를 표시해 준다.
-        oldVersionText = (TextView) findViewById(R.id.info_old_version_text);
+        oldVersionText = findViewById(R.id.info_old_version_text);
         oldVersionText.setText(getString(R.string.version_text_theme, localVersion));
         //업데이트 버튼 얻기
-        updateButton = (Button) findViewById(R.id.info_update_btn);
+        updateButton = findViewById(R.id.info_update_btn);
 
 
         new VersionCheckTask(this).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
