@@ -344,14 +344,14 @@ public class CallLogFragment extends Fragment {
             } else {
                 holder.stateIcon.setBackgroundResource(R.drawable.icon_fail);
             }
-            final String name = login.getLINE_NUMBER().equals(item.DST_NUMBER) ? item.SRC_NUMBER : item.DST_NUMBER;
+            final String number = login.getLINE_NUMBER().equals(item.DST_NUMBER) ? item.SRC_NUMBER : item.DST_NUMBER;
             if (StringUtils.isEmpty(item.USER_NAME)) {
                 holder.userName.setText(R.string.unknown_number);
             } else {
                 holder.userName.setText(item.USER_NAME);
             }
             holder.gradeName.setText(item.GRADE);
-            holder.callNumber.setText(name);
+            holder.callNumber.setText(number);
             holder.deptName.setText(item.DEPT_NAME);
             String callDate = item.START_DATE;
             if (callDate.length() == 16) {
@@ -367,7 +367,7 @@ public class CallLogFragment extends Fragment {
                 @Override
                 public void onClick(View view) {
                     Intent intent = new Intent(CallLogFragment.this.getContext(), CallWaitActivity.class);
-                    intent.putExtra("extra_phone_number", name);
+                    intent.putExtra("extra_phone_number", number);
                     startActivity(intent);
                 }
             });
@@ -416,31 +416,31 @@ public class CallLogFragment extends Fragment {
                 conn.setDoOutput(true);
                 conn.setDoInput(true);
 
-                Map<String, Object> params2 = new LinkedHashMap<>();
-                params2.put("page", 1);
-                params2.put("pageSize", Integer.MAX_VALUE);
+                Map<String, Object> postParams = new LinkedHashMap<>();
+                postParams.put("page", 1);
+                postParams.put("pageSize", Integer.MAX_VALUE);
                 switch (tabIndex) {
                     case 0:
-                        params2.put("type", "A");
+                        postParams.put("type", "A");
                         break;
                     case 1:
-                        params2.put("type", "I");
+                        postParams.put("type", "I");
                         break;
                     case 2:
-                        params2.put("type", "O");
+                        postParams.put("type", "O");
                         break;
                     case 3:
-                        params2.put("type", "I");
+                        postParams.put("type", "I");
                         break;
                 }
-                StringBuilder postData2 = new StringBuilder();
-                for (Map.Entry<String, Object> param : params2.entrySet()) {
-                    if (postData2.length() != 0) postData2.append('&');
-                    postData2.append(URLEncoder.encode(param.getKey(), "UTF-8"));
-                    postData2.append('=');
-                    postData2.append(URLEncoder.encode(String.valueOf(param.getValue()), "UTF-8"));
+                StringBuilder postData = new StringBuilder();
+                for (Map.Entry<String, Object> param : postParams.entrySet()) {
+                    if (postData.length() != 0) postData.append('&');
+                    postData.append(URLEncoder.encode(param.getKey(), "UTF-8"));
+                    postData.append('=');
+                    postData.append(URLEncoder.encode(String.valueOf(param.getValue()), "UTF-8"));
                 }
-                byte[] postDataBytes = postData2.toString().getBytes("UTF-8");
+                byte[] postDataBytes = postData.toString().getBytes("UTF-8");
                 OutputStream os = conn.getOutputStream();
                 os.write(postDataBytes);
                 os.flush();
@@ -510,8 +510,8 @@ public class CallLogFragment extends Fragment {
         @Override
         protected Void doInBackground(Void... params) {
 
-            ArrayList<CallLogModel> callLogArray = new ArrayList<>();
-            ArrayList<CallLogModel> UserArray = new ArrayList<>();
+            ArrayList<CallLogModel> callLogList = new ArrayList<>();
+            ArrayList<CallLogModel> userArray = new ArrayList<>();
 
             for (int i = 0; i < this.callLogArray.length(); i++) {
                 try {
@@ -528,16 +528,16 @@ public class CallLogFragment extends Fragment {
                     item.GRADE = this.callLogArray.getJSONObject(i).getString("grade");
                     item.DEPT_NAME = this.callLogArray.getJSONObject(i).getString("dept_name");
                     item.IMAGE_FILE = this.callLogArray.getJSONObject(i).getString("image_file");
-                    callLogArray.add(item);
-                    UserArray.add(item);
+                    callLogList.add(item);
+                    userArray.add(item);
                 } catch (JSONException e) {
                     Logger.logError(e.toString());
                 }
             }
-            callLogs = callLogArray;
+            callLogs = callLogList;
             if (tabIndex != 2) {
                 if (tabIndex == 0) {
-                    userList = UserArray;
+                    userList = userArray;
                 }
                 loadDeviceCallLogs();
             }

@@ -128,7 +128,7 @@ public class CallWaitActivity extends AppCompatActivity {
         }
 
         @Override
-        protected String doInBackground(Void... voidArr) {
+        protected String doInBackground(Void... voids) {
             try {
                 HttpURLConnection connectionInstance = (HttpURLConnection) new URL("https://api.example:8080/uCapRestApi/api/v1.0/call/clicktocall").openConnection();
                 connectionInstance.setConnectTimeout(5000);
@@ -162,11 +162,11 @@ public class CallWaitActivity extends AppCompatActivity {
                 if (responseCode == HttpURLConnection.HTTP_OK) {
                     InputStream is = connectionInstance.getInputStream();
                     int nRead;
-                    byte[] data2 = new byte[1024];
+                    byte[] chunk = new byte[1024];
                     ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 
-                    while ((nRead = is.read(data2, 0, data2.length)) != -1) {
-                        buffer.write(data2, 0, nRead);
+                    while ((nRead = is.read(chunk, 0, chunk.length)) != -1) {
+                        buffer.write(chunk, 0, nRead);
                     }
                     connectionInstance.disconnect();
 

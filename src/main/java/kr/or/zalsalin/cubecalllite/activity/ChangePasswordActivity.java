@@ -145,11 +145,11 @@ public class ChangePasswordActivity extends androidx.appcompat.app.AppCompatActi
                 if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     InputStream is = conn.getInputStream();
                     int nRead;
-                    byte[] data2 = new byte[1024];
+                    byte[] chunk = new byte[1024];
                     ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 
-                    while ((nRead = is.read(data2, 0, data2.length)) != -1) {
-                        buffer.write(data2, 0, nRead);
+                    while ((nRead = is.read(chunk, 0, chunk.length)) != -1) {
+                        buffer.write(chunk, 0, nRead);
                     }
                     conn.disconnect();
 

@@ -152,13 +152,13 @@ public class ForwardSettingActivity extends AppCompatActivity {
         }
 
         @Override
-        protected void onPostExecute(String ServerResponse) {
+        protected void onPostExecute(String serverResponse) {
             ForwardSettingActivity activity = activityRef.get();
             if(activity != null) showProgress(false);
-            Logger.logError("GetForwardStateFromServerAsyncTask : " +ServerResponse);
-            if(ServerResponse != null){
+            Logger.logError("GetForwardStateFromServerAsyncTask : " +serverResponse);
+            if(serverResponse != null){
                 try {
-                    JSONObject jsonObject = new JSONObject(ServerResponse);
+                    JSONObject jsonObject = new JSONObject(serverResponse);
                     boolean state = jsonObject.getString("forward").equals("true");
                     // showing the server's state sends nothing back
                     ignoreToggleChange = forwardToggle.isChecked() != state;

@@ -403,13 +403,13 @@ public class LoginActivity extends AppCompatActivity {
 
                 String token = StringCrypto.decrypt(PrefsUtil.getString("stored_refresh_token", ""));
                 if (StringUtils.isNotEmpty(token)) {
-                    Map<String, Object> params2 = new LinkedHashMap<>();
-                    params2.put("grant_type", "refresh_token");
-                    params2.put("refresh_token", token);
-                    params2.put("company_code", "SAMPLECO");
+                    Map<String, Object> postParams = new LinkedHashMap<>();
+                    postParams.put("grant_type", "refresh_token");
+                    postParams.put("refresh_token", token);
+                    postParams.put("company_code", "SAMPLECO");
 
                     StringBuilder postData = new StringBuilder();
-                    for (Map.Entry<String, Object> param : params2.entrySet()) {
+                    for (Map.Entry<String, Object> param : postParams.entrySet()) {
                         if (postData.length() != 0) {
                             postData.append('&');
                         }
@@ -534,14 +534,14 @@ public class LoginActivity extends AppCompatActivity {
                 httpConn.setDoOutput(true);
                 httpConn.setDoInput(true);
 
-                Map<String, Object> params2 = new LinkedHashMap<>();
-                params2.put("grant_type", "password");
-                params2.put("username", params[0]);
-                params2.put("password", params[1]);
-                params2.put("company_code", "SAMPLECO");
+                Map<String, Object> postParams = new LinkedHashMap<>();
+                postParams.put("grant_type", "password");
+                postParams.put("username", params[0]);
+                postParams.put("password", params[1]);
+                postParams.put("company_code", "SAMPLECO");
 
                 StringBuilder postData = new StringBuilder();
-                for (Map.Entry<String, Object> param : params2.entrySet()) {
+                for (Map.Entry<String, Object> param : postParams.entrySet()) {
                     if (postData.length() != 0) {
                         postData.append('&');
                     }

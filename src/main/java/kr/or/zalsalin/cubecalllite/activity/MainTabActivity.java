@@ -286,16 +286,16 @@ public class MainTabActivity extends BaseActivity
                 long firstTime = System.nanoTime();
 
                 DatabaseConnection dbCon = null;
-                Dao<ContactModel, ?> roomDao = DaoProvider.getDao(ContactModel.class);
+                Dao<ContactModel, ?> contactDao = DaoProvider.getDao(ContactModel.class);
                 Savepoint savePoint = null;
                 try
                 {
-                    if (roomDao != null)
+                    if (contactDao != null)
                     {
                         // All writes go through one thread connection with a savepoint and are
                         // committed once after the loop, so the import is a single batch. If the
                         // DAO is missing, the loop still runs but nothing is stored.
-                        dbCon = roomDao.startThreadConnection();
+                        dbCon = contactDao.startThreadConnection();
                         savePoint = dbCon.setSavePoint(null);
                     }
                 }
@@ -383,8 +383,8 @@ public class MainTabActivity extends BaseActivity
 
                             // createOrUpdate updates the row whose id matches and inserts one
                             // otherwise.
-                            if (roomDao != null)
-                                roomDao.createOrUpdate(contact);
+                            if (contactDao != null)
+                                contactDao.createOrUpdate(contact);
                         }
                         contactCursor.moveToNext();
                     }
@@ -404,7 +404,7 @@ public class MainTabActivity extends BaseActivity
                         // Commits everything since the savepoint, then releases the thread
                         // connection. Errors here are only logged.
                         dbCon.commit(savePoint);
-                        roomDao.endThreadConnection(dbCon);
+                        contactDao.endThreadConnection(dbCon);
                     }
                     catch (SQLException | NullPointerException ex)
                     {
@@ -500,13 +500,13 @@ public class MainTabActivity extends BaseActivity
                 long firstTime = System.nanoTime();
 
                 DatabaseConnection dbCon = null;
-                Dao<ContactModel, ?> roomDao = DaoProvider.getDao(ContactModel.class);
+                Dao<ContactModel, ?> contactDao = DaoProvider.getDao(ContactModel.class);
                 Savepoint savePoint = null;
                 try
                 {
-                    if (roomDao != null)
+                    if (contactDao != null)
                     {
-                        dbCon = roomDao.startThreadConnection();
+                        dbCon = contactDao.startThreadConnection();
                         savePoint = dbCon.setSavePoint(null);
                     }
                 }
@@ -579,8 +579,8 @@ public class MainTabActivity extends BaseActivity
 
                             contact.setCONTACT_SEQ(Integer.parseInt(id));
 
-                            if (roomDao != null)
-                                roomDao.createOrUpdate(contact);
+                            if (contactDao != null)
+                                contactDao.createOrUpdate(contact);
                         }
                         contactCursor.moveToNext();
                     }
@@ -596,7 +596,7 @@ public class MainTabActivity extends BaseActivity
                     try
                     {
                         dbCon.commit(savePoint);
-                        roomDao.endThreadConnection(dbCon);
+                        contactDao.endThreadConnection(dbCon);
                     }
                     catch (SQLException | NullPointerException ex)
                     {
@@ -707,10 +707,10 @@ public class MainTabActivity extends BaseActivity
                 // True when getInitial leaves the query unchanged. The query is then matched
                 // against each contact's INITIAL ignoring case, and failing that against its
                 // number.
-                boolean hasKor = ChosungUtil.getInitial(query).equals(query);
+                boolean initialsOnly = ChosungUtil.getInitial(query).equals(query);
                 for (ContactModel contact : contactsSource)
                 {
-                    if (hasKor)
+                    if (initialsOnly)
                     {
                         if (contact.getINITIAL().toLowerCase().contains(query.toLowerCase()))
                             matchedContacts.add(contact);

@@ -135,20 +135,20 @@ public class ProfileViewActivity extends AppCompatActivity {
 				return null;
 			}
 
-			URL myfileurl = null;
+			URL fileUrl = null;
 			try {
-				myfileurl = new URL(params[0]);
+				fileUrl = new URL(params[0]);
 			} catch (MalformedURLException e) {
 				return null;
 			}
 			InputStream is = null;
 			FileOutputStream fileOutput = null;
 			try {
-				URLConnection conection = myfileurl.openConnection();
-				conection.connect();
-				int lengthOfFile = conection.getContentLength();
+				URLConnection connection = fileUrl.openConnection();
+				connection.connect();
+				int lengthOfFile = connection.getContentLength();
 
-				is = myfileurl.openStream();
+				is = fileUrl.openStream();
 
 				long total = 0;
 				String fileName = "uCap_" + System.currentTimeMillis();
@@ -161,13 +161,13 @@ public class ProfileViewActivity extends AppCompatActivity {
 				} else {
 					fileOutput = new FileOutputStream(uri.getPath());
 
-					byte[] baos = new byte[1024];
+					byte[] buffer = new byte[1024];
 					int len;
 
-					while ((len = is.read(baos)) != -1) {
+					while ((len = is.read(buffer)) != -1) {
 						total += len;
 						publishProgress((int) total, lengthOfFile);
-						fileOutput.write(baos, 0, len);
+						fileOutput.write(buffer, 0, len);
 					}
 					is.close();
 					fileOutput.close();
@@ -319,7 +319,7 @@ public class ProfileViewActivity extends AppCompatActivity {
 		ImageView modifyButton = findViewById(R.id.profile_modify_button);
 		RelativeLayout introLayout = findViewById(R.id.my_profile_intro_layout);
 		final RelativeLayout hpNumberLayout = findViewById(R.id.my_profile_hp_number_layout);
-		RelativeLayout lollipopLayout = findViewById(R.id.profile_bg);
+		RelativeLayout profileBackground = findViewById(R.id.profile_bg);
 		LinearLayout infoLayout = findViewById(R.id.my_profile_info_layout);
 		LinearLayout otherLayout = findViewById(R.id.profile_other_layout);
 		boolean myProfile = false;
@@ -383,7 +383,7 @@ public class ProfileViewActivity extends AppCompatActivity {
 
 			infoLayout.setVisibility(View.VISIBLE);
 			otherLayout.setVisibility(View.GONE);
-			lollipopLayout.setVisibility(View.GONE);
+			profileBackground.setVisibility(View.GONE);
 
 			if (StringUtils.isNotEmpty(introMessage))
 				((TextView) findViewById(R.id.intro_message)).setText(introMessage);
@@ -412,7 +412,7 @@ public class ProfileViewActivity extends AppCompatActivity {
 			introLayout.setVisibility(View.GONE);
 			infoLayout.setVisibility(View.GONE);
 			otherLayout.setVisibility(View.VISIBLE);
-			lollipopLayout.setVisibility(View.VISIBLE);
+			profileBackground.setVisibility(View.VISIBLE);
 
 			if (StringUtils.isNotEmpty(introMessage))
 				((TextView) findViewById(R.id.profile_other_intro)).setText(introMessage);
