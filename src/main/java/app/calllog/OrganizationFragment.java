@@ -405,7 +405,7 @@ public class OrganizationFragment extends Fragment {
                     showOrganizations(userCache.get(deptSeq));
                 }
             } else {
-                new MyDeptTask((MainTabActivity) getActivity()).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
+                new DeptLoadTask((MainTabActivity) getActivity()).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
             }
         }
     }
@@ -508,12 +508,12 @@ public class OrganizationFragment extends Fragment {
         }
     }
 
-    private class MyDeptTask extends AsyncTask<Void, Void, String> {
+    private class DeptLoadTask extends AsyncTask<Void, Void, String> {
         private WeakReference<MainTabActivity> activityWeakReference;
         // the department asked for, kept if another is chosen while this one loads
         private final int deptSeq = OrganizationFragment.this.deptSeq;
 
-        MyDeptTask(MainTabActivity activity) {
+        DeptLoadTask(MainTabActivity activity) {
             activityWeakReference = new WeakReference<>(activity);
         }
 
